@@ -1,0 +1,87 @@
+package uk.co.ixnenex.innovise.portertrac.webclient;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+
+import uk.co.ixnenex.innovise.portertrac.R;
+import uk.co.ixnenex.innovise.portertrac.cApplicationData;
+import uk.co.ixnenex.innovise.portertrac.database.wrapper.cPdaSystemInfoItem;
+import uk.co.ixnenex.innovise.portertrac.database.wrapper.cSystemSettingsItem;
+import uk.co.ixnenex.sdk.cHTTPHelper;
+import uk.co.ixnenex.sdk.io.cFile;
+
+/**
+ * Web method for SetPDAVersionWithLocation. It reports the device ID, database version and current
+ * location.
+ */
+public class cSetPDAVersionWithLocation extends aWebMethod {
+	 private static final String TAG = "cSetPDAVersionWithLoc";
+	
+	 private static final String kMETHOD_SOAPAction = "http://localhost/PortertracMobile.PDAWebServices/SetPDAVersionWithLocation";
+		
+	 public cSetPDAVersionWithLocation() throws Exception{
+     }
+	
+	 public boolean Send(Context oUseContext){
+		try {
+			mstrError = null;
+			String strXMLRequest = cFile.readRawResourceFile(R.raw.web_set_pda_version_with_location,oUseContext);
+			// Uses the licence ID stored by cServerTime.Refresh, so that must have run for a real
+			// ID to be sent. replace substitutes every occurrence of a placeholder.
+			strXMLRequest = strXMLRequest.replace("[--LicenceId--]", cPdaSystemInfoItem.GetValueForName(cPdaSystemInfoItem.eSettingNameEnumerator.LICENCE_ID, oUseContext));
+			strXMLRequest = strXMLRequest.replace("[--DeviceId--]", cApplicationData.getDeviceId(oUseContext));
+			strXMLRequest = strXMLRequest.replace("[--VersionNumber--]", cSystemSettingsItem.GetValueForName(cSystemSettingsItem.eSettingNameEnumerator.DB_VERSION, oUseContext));
+			strXMLRequest = strXMLRequest.replace("[--CurrentLocation--]", cApplicationData.getAPN(oUseContext));
+			
+			
+			HttpURLConnection oConn = mOpenConnection(oUseContext);
+			oConn.setRequestMethod("POST");
+			
+			oConn.setDoOutput(true);
+			oConn.setDoInput(true);
+			
+			oConn.setUseCaches(false);
+			
+			oConn.setRequestProperty("Content-Type",
+					"text/xml; charset=utf-8");
+			oConn.setRequestProperty(
+					"SOAPAction",
+					kMETHOD_SOAPAction
+					);
+			oConn.setRequestProperty("Host", cHTTPHelper.getHostFast(oConn.toString()));
+
+			// Request properties must be set before connect().
+			oConn.setRequestProperty("Expect", "100-continue"); 
+			oConn.setRequestProperty("Accept-Encoding", "gzip, deflate");
+			
+			oConn.connect();
+			OutputStreamWriter oWriter = new OutputStreamWriter(oConn.getOutputStream());
+			oWriter.write(strXMLRequest);
+			oWriter.flush();
+			
+			// The body is read only on a 200 response. Any non-empty body counts as success, and
+			// its content is not checked.
+			if(oConn.getResponseCode() == HttpURLConnection.HTTP_OK){
+				StringBuilder strBuilder = cHTTPHelper.ReadHttpResponseStream(oConn);
+				return !TextUtils.isEmpty(strBuilder.toString());
+			}else{
+				mHandleURLConnectionResponseCode("cSetPDAVersionWithLoc", "Send", oConn.getResponseCode());
+				return false;
+			}
+			
+		} catch (Exception e) {
+			mHandleException("cSetPDAVersionWithLoc", "Send", e);
+			mstrError = "Server Time Error: " + e.getMessage();
+		}
+		
+		return false;
+	}
+	
+	
+
+	
+	
+}
