@@ -210,6 +210,8 @@ abstract class aWebMethod extends DefaultHandler {
 
 			// Get a SAXParser from the SAXPArserFactory
 			SAXParserFactory	spf	= SAXParserFactory.newInstance();
+			// Handlers match elements by localName, which needs a namespace-aware parser.
+			spf.setNamespaceAware(true);
 			SAXParser 			sp	= spf.newSAXParser();
 			
 			// Parse the response/xml

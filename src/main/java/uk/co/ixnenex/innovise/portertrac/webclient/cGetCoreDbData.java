@@ -150,6 +150,8 @@ public class cGetCoreDbData extends aWebMethod {
 						try {
 							// Get a SAXParser from the SAXPArserFactory
 							SAXParserFactory	spf	= SAXParserFactory.newInstance();
+							// Handlers match elements by localName, which needs a namespace-aware parser.
+							spf.setNamespaceAware(true);
 							SAXParser 			sp	= spf.newSAXParser();
 
 							// Parse the response/xml

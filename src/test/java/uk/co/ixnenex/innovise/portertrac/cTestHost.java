@@ -1,0 +1,118 @@
+package uk.co.ixnenex.innovise.portertrac;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import portertrac.webservice.cWebServiceStandIn;
+import uk.co.ixnenex.innovise.portertrac.database.cDatabaseManager;
+import uk.co.ixnenex.innovise.portertrac.database.wrapper.cPdaSystemInfoItem;
+import uk.co.ixnenex.innovise.portertrac.database.wrapper.cSystemSettingsItem;
+import uk.co.ixnenex.innovise.portertrac.process.cFullDatabaseSync;
+import uk.co.ixnenex.innovise.portertrac.sync.cSyncAdapter;
+import uk.co.ixnenex.innovise.portertrac.sync.cSyncAdapterService;
+import uk.co.ixnenex.innovise.portertrac.webclient.cServerTime;
+
+/**
+ * What a device gives the app, set up for a test under Robolectric: a fresh process (the app's
+ * static state cleared), a device id, a mobile network, granted permissions, and the web service
+ * stand-in at the address the settings point to.
+ */
+public final class cTestHost {
+
+	public static final String kDEVICE_ID = "a1b2c3d4e5f60718";
+	public static final String kPREFS = "InnoviseApplicationData";
+
+	private static cWebServiceStandIn moService;
+
+	private cTestHost() {
+	}
+
+	/** A new install: nothing saved, the app's statics as a new process has them. */
+	public static Application newInstall() {
+		mClear(cApplicationData.class, "moApplicationData", null);
+		mClear(cApplicationData.class, "mstrDeviceId", null);
+		mClear(cApplicationData.class, "mblnHasLogged", true);
+		mClear(cDatabaseManager.getInstance(), "moDatabase", null);
+		mClear(cDatabaseManager.getInstance(), "moDatabaseHelper", null);
+		mClear(cDatabaseManager.getInstance(), "mblnTransaction", false);
+		mClear(cServerTime.class, "mblnLoaded", false);
+		mClear(cServerTime.class, "mdtmLastRefreshedServerTime", null);
+		mClear(cServerTime.class, "mlngServerTimeDiff", 0L);
+		mClear(cServerTime.class, "mstrServerTime", null);
+		mClear(cFullDatabaseSync.class, "mlstEventListeners", null);
+		mClear(cFullDatabaseSync.class, "mblnSyncIsRunning", false);
+		mClear(cSyncAdapter.class, "mdtmLastSyncDate", null);
+		mClear(cSyncAdapter.class, "mblnSyncIsRunning", false);
+		mClear(cSyncAdapterService.class, "moSyncAdapter", null);
+		cPdaSystemInfoItem.Reset();
+		cSystemSettingsItem.Reset();
+
+		Application oApp = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(oApp.getContentResolver(), Settings.Secure.ANDROID_ID, kDEVICE_ID);
+		shadowOf((TelephonyManager) oApp.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("PorterNet");
+		shadowOf(oApp).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.CAMERA,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+		return oApp;
+	}
+
+	/** A new install whose settings point at the web service stand-in, with no sync timer. */
+	public static Application withService() {
+		Application oApp = newInstall();
+		oApp.getSharedPreferences(kPREFS, Context.MODE_PRIVATE).edit()
+				.putString("web-url", service().getUrl())
+				.putInt("database-sync-interval", 0)
+				.commit();
+		return oApp;
+	}
+
+	/** The stand-in, started once for the run, with the data file shipped in stubs/. */
+	public static synchronized cWebServiceStandIn service() {
+		if (moService == null) {
+			try {
+				moService = cWebServiceStandIn.start(0, new File(cWebServiceStandIn.kDEFAULT_DATA_FILE));
+			} catch (Exception ex) {
+				throw new IllegalStateException(ex);
+			}
+		}
+		return moService;
+	}
+
+	/** Runs the main looper until the condition holds, letting other threads post to it. */
+	public static void idleUntil(java.util.function.BooleanSupplier oCondition) {
+		long lngEnd = System.currentTimeMillis() + 20000;
+		while (!oCondition.getAsBoolean()) {
+			if (System.currentTimeMillis() > lngEnd) throw new AssertionError("timed out");
+			ShadowLooper.idleMainLooper();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException ex) {
+				throw new IllegalStateException(ex);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void mClear(Object oOwner, String strField, Object oValue) {
+		try {
+			Class<?> oClass = oOwner instanceof Class ? (Class<?>) oOwner : oOwner.getClass();
+			Field oField = oClass.getDeclaredField(strField);
+			oField.setAccessible(true);
+			oField.set(oOwner instanceof Class ? null : oOwner, oValue);
+		} catch (ReflectiveOperationException ex) {
+			throw new IllegalStateException(ex);
+		}
+	}
+}
