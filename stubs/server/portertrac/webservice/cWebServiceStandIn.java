@@ -118,6 +118,16 @@ public class cWebServiceStandIn {
 		return oTasks.Find("TaskID", String.valueOf(intTaskId))[oTasks.Column(strColumn)];
 	}
 
+	/** The version and location a device last reported, as "version @ location". */
+	public synchronized String getDeviceLocation(String strDevice) {
+		return mhshDeviceLocations.get(strDevice);
+	}
+
+	/** The employee logged in on a device, or null. */
+	public synchronized Integer getDevicePorter(String strDevice) {
+		return mhshDevicePorters.get(strDevice);
+	}
+
 	// region request handling
 
 	private void mHandle(HttpExchange oExchange) throws IOException {

@@ -69,6 +69,7 @@ public class cApplicationData
 
     private static final String kPREFS_KEY_OTHER_LOG_PATH                   = "other-log-path";
     private static final String kPREFS_KEY_OTHER_ALLOW_EDITING_BARCODES     = "other-allow-editing-barcodes";
+    private static final String kPREFS_KEY_OTHER_USE_ACCESS_POINT_BSSID     = "other-use-access-point-bssid";
 
     private static final String kDEFAULT_WEB_URL                    = null;
     private static final String kDEFAULT_WEB_USERNAME               = null;
@@ -90,6 +91,7 @@ public class cApplicationData
 
     private static final String kDEFAULT_OTHER_LOG_PATH               = null;
     private static final boolean kDEFAULT_OTHER_ALLOW_EDITING_BARCODES = false;
+    private static final boolean kDEFAULT_OTHER_USE_ACCESS_POINT_BSSID = false;
 
     /*
         Development Web URL
@@ -202,6 +204,7 @@ public class cApplicationData
         oEditor.putBoolean(kPREFS_KEY_OTHER_ALLOW_BLANK_BARCODES, this.OtherAllowBlankBarcodes);
         oEditor.putBoolean(kPREFS_KEY_OTHER_CONFIRM_STATUS_CHANGES, this.OtherConfirmStatusChanges);
         oEditor.putInt(kPREFS_KEY_OTHER_STATUS_CHANGE_TIMEOUT, this.OtherStatusChangeTimeout);
+        oEditor.putBoolean(kPREFS_KEY_OTHER_USE_ACCESS_POINT_BSSID, this.OtherUseAccessPointBSSID);
         oEditor.commit();
 
 
@@ -479,6 +482,7 @@ public class cApplicationData
         this.OtherAllowBlankBarcodes   = oPrefs.getBoolean(kPREFS_KEY_OTHER_ALLOW_BLANK_BARCODES, kDEFAULT_OTHER_ALLOW_BLANK_BARCODES);
         this.OtherConfirmStatusChanges = oPrefs.getBoolean(kPREFS_KEY_OTHER_CONFIRM_STATUS_CHANGES, kDEFAULT_OTHER_CONFIRM_STATUS_CHANGES);
         this.OtherStatusChangeTimeout = oPrefs.getInt(kPREFS_KEY_OTHER_STATUS_CHANGE_TIMEOUT, kDEFAULT_OTHER_STATUS_CHANGE_TIMEOUT);
+        this.OtherUseAccessPointBSSID = oPrefs.getBoolean(kPREFS_KEY_OTHER_USE_ACCESS_POINT_BSSID, kDEFAULT_OTHER_USE_ACCESS_POINT_BSSID);
     }
     // endregion
 

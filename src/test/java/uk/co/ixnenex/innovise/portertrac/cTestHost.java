@@ -72,20 +72,24 @@ public final class cTestHost {
 	public static Application withService() {
 		Application oApp = newInstall();
 		oApp.getSharedPreferences(kPREFS, Context.MODE_PRIVATE).edit()
-				.putString("web-url", service().getUrl())
+				.putString("web-url", newService().getUrl())
 				.putInt("database-sync-interval", 0)
 				.commit();
 		return oApp;
 	}
 
-	/** The stand-in, started once for the run, with the data file shipped in stubs/. */
-	public static synchronized cWebServiceStandIn service() {
-		if (moService == null) {
-			try {
-				moService = cWebServiceStandIn.start(0, new File(cWebServiceStandIn.kDEFAULT_DATA_FILE));
-			} catch (Exception ex) {
-				throw new IllegalStateException(ex);
-			}
+	/** The stand-in that withService started, as it holds what devices sent it. */
+	public static cWebServiceStandIn service() {
+		return moService;
+	}
+
+	/** A new stand-in with the data file shipped in stubs/, in place of the last one. */
+	public static cWebServiceStandIn newService() {
+		if (moService != null) moService.stop();
+		try {
+			moService = cWebServiceStandIn.start(0, new File(cWebServiceStandIn.kDEFAULT_DATA_FILE));
+		} catch (Exception ex) {
+			throw new IllegalStateException(ex);
 		}
 		return moService;
 	}

@@ -111,10 +111,9 @@ public class cTransports extends aDatabaseTable {
 			// or a conflict ignored by CONFLICT_IGNORE) falls through to insert.
 			int intRows = (TransportID==-1) ? 0 : pdbDatabase.updateWithOnConflict(kNAME_OF_TABLE, objCV, kNAME_OF_COL_TransportID + "=?", new String[]{String.valueOf(TransportID)},SQLiteDatabase.CONFLICT_IGNORE);
 			if(intRows<1){
-				// ToContentValues never carries _id, so SQLite assigns the key. An object holding
-				// ID 7 that matched no row is stored under a new id, and TransportID is
-				// overwritten with it. insert returns -1 on failure, which leaves TransportID at
-				// -1 and the result false.
+				// ToContentValues carries the server's TransportID as _id, so an object holding ID 7
+				// that matched no row is stored under 7. insert returns -1 on failure, which leaves
+				// TransportID at -1 and the result false.
 				long lngNewID = pdbDatabase.insert(kNAME_OF_TABLE, null, objCV);
 				this.TransportID=(int)lngNewID;
 				if(this.TransportID>0){blReturn=true;}
@@ -151,13 +150,14 @@ public class cTransports extends aDatabaseTable {
 
 
 	/**
-	 * The key column is never written, so a save cannot change _id. Null strings go in as explicit
-	 * NULL so saving clears the column. Active is always written, including the -1 default of an
-	 * unloaded object.
+	 * The key column holds the server's TransportID, as every other server-keyed table does. Null
+	 * strings go in as explicit NULL so saving clears the column. Active is always written,
+	 * including the -1 default of an unloaded object.
 	 */
 	protected ContentValues ToContentValues() {
 		ContentValues objCV = new ContentValues();
 	
+		objCV.put(kNAME_OF_COL_TransportID, this.TransportID);
 		
 		if(this.TransportName == null)
 		objCV.putNull(kNAME_OF_COL_TransportName);

@@ -85,30 +85,37 @@ public class cSyncAdapter extends AbstractThreadedSyncAdapter {
 					@Override
 					public void run() {
 						try {
-							// The flag is checked again because the thread starts after the outer
-							// check, and the flag may have changed in between.
-							if (!mblnSyncIsRunning) {
-								// Force the message queue sync to run
-								((cMyApp)getContext().getApplicationContext()).getMessageQueueSync().force();
-								// Save the date when we last run
-								setLastSyncDate(getContext(), new Date());
-								// Adjust the back off for the sync adapter
-								mBackOffSyncAdapterPeriod(oUseAccount);
+							// Force the message queue sync to run
+							((cMyApp)getContext().getApplicationContext()).getMessageQueueSync().force();
+							// Save the date when we last run
+							setLastSyncDate(getContext(), new Date());
+							// Adjust the back off for the sync adapter
+							mBackOffSyncAdapterPeriod(oUseAccount);
 
-								// Boolean.parseBoolean gives false for null and for any text other
-								// than "true". Unregistration therefore happens only on an
-								// explicit true setting.
-								if (Boolean.parseBoolean(cPdaSystemInfoItem.GetValueForName(cPdaSystemInfoItem.eSettingNameEnumerator.UNREGISTRATION_PENDING,
-										getContext())))
-									cAccountAuthenticator.Unregister(getContext());
-							}
+							// Boolean.parseBoolean gives false for null and for any text other
+							// than "true". Unregistration therefore happens only on an
+							// explicit true setting.
+							if (Boolean.parseBoolean(cPdaSystemInfoItem.GetValueForName(cPdaSystemInfoItem.eSettingNameEnumerator.UNREGISTRATION_PENDING,
+									getContext())))
+								cAccountAuthenticator.Unregister(getContext());
 						} catch (Exception ex) {
 							// Exceptions on the worker thread are only logged. They never reach
 							// the framework through syncResult.
 							cApplicationData.LogExceptionInGoogleAnalytics(TAG, "mCallRefresh from runnable", getContext(), ex);
+						} finally {
+							// The sync has ended: wake onPerformSync, which waits while the flag is set.
+							moThreadingLock.lock();
+							try {
+								mblnSyncIsRunning = false;
+								moThreadingLockCondition.signalAll();
+							} finally {
+								moThreadingLock.unlock();
+							}
 						}
 					}
 				};
+				// Flagged before the thread starts, so the wait below lasts until the thread ends.
+				mblnSyncIsRunning = true;
 				// Fire the thread off
 				oThread.start();
 				

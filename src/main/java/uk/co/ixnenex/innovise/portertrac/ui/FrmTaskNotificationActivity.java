@@ -411,8 +411,9 @@ public class FrmTaskNotificationActivity extends aFrmTrackingActivity {
                     break;
                 case kBG_LOAD_TASKS:
                     if (oApp.User != null) {
+                        // Each load replaces the list, so a resume shows the same tasks again.
+                        moNotifications.clear();
                         for(cTasksItem oLoadedTask : cTasksItem.LoadTaskListFromDatabase(getApplicationContext(), oApp.User)) {
-                            // Loaded tasks are appended to the existing list.
                             moNotifications.add(oLoadedTask);
                         }
 

@@ -23,7 +23,6 @@ public class FrmLoginActivityTest {
 
 	@Before
 	public void setUp() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		cTestHost.newInstall();
 	}
 

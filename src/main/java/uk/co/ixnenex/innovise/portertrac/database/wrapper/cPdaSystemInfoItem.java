@@ -102,21 +102,18 @@ public class cPdaSystemInfoItem extends cPdaSystemInfo
 		{
 			mhshSettingsDictionary = new Hashtable<eSettingNameEnumerator, String>();		
 		}
+		if (mhshSettingsDictionary.containsKey(settingToGet))
+		{
+			return mhshSettingsDictionary.get(settingToGet);
+		}
 		else
-		{		
-			if (mhshSettingsDictionary.containsKey(settingToGet))
+		{
+			// Try to load the value from the database
+			cPdaSystemInfo newPdaSystemInfo = new cPdaSystemInfo();
+			newPdaSystemInfo.SettingName = settingToGet.getEnumID();
+			if (newPdaSystemInfo.Load(ctx))
 			{
-				return mhshSettingsDictionary.get(settingToGet);
-			}
-			else
-			{
-				// Try to load the value from the database
-				cPdaSystemInfo newPdaSystemInfo = new cPdaSystemInfo();
-				newPdaSystemInfo.SettingName = settingToGet.getEnumID();
-				if (newPdaSystemInfo.Load(ctx))
-				{
-					return newPdaSystemInfo.SettingValue;
-				}
+				return newPdaSystemInfo.SettingValue;
 			}
 		}
 		

@@ -127,6 +127,19 @@ public class cTasksItem extends cTasks implements I_XMLElement
     public void LoadFromCursor( Cursor oCursor ) throws ParseException {
         super.LoadFromCursor( oCursor );
         //
+        // a plain task row (a single-task Load) has none of the joined columns: the getters
+        // load the location, room, type and transport objects themselves
+        //
+        if( oCursor.getColumnIndex(kNAME_OF_COL_FromLocationName) == -1 ) {
+            moFromLocation = null;
+            moFromRoom = null;
+            moToLocation = null;
+            moToRoom = null;
+            moTaskType = null;
+            moTransport = null;
+            return;
+        }
+        //
         // build from-location object
         //
         moFromLocation = new cLocationsItem();
@@ -307,6 +320,7 @@ public class cTasksItem extends cTasks implements I_XMLElement
         {
             moPorter = new cEmployeesItem();
             moPorter.EmployeeID = Porter;
+            moPorter.BuildingID = mUserBuildingID( oContext );
 
             if ( !moPorter.Load( oContext ) )
             {
@@ -326,6 +340,7 @@ public class cTasksItem extends cTasks implements I_XMLElement
         {
             moAssistant = new cEmployeesItem();
             moAssistant.EmployeeID = Assistant;
+            moAssistant.BuildingID = mUserBuildingID( oContext );
 
             if ( !moAssistant.Load( oContext ) )
             {
@@ -334,6 +349,16 @@ public class cTasksItem extends cTasks implements I_XMLElement
         }
 
         return moAssistant;
+    }
+
+    /**
+     * Employees are keyed by building and id; a task's porter and assistant work in the building
+     * of the porter whose list it is, the logged-in user.
+     */
+    private static int mUserBuildingID( Context oContext )
+    {
+        cEmployeesItem oUser = cApplicationData.sharedInstance( oContext ).User;
+        return oUser == null ? -1 : oUser.BuildingID;
     }
 
     /**
@@ -420,7 +445,7 @@ public class cTasksItem extends cTasks implements I_XMLElement
      */
     public cTaskTypesItem getTaskType( Context oContext, int intBuildingID ) throws Exception
     {
-        if( moTaskType == null && ToRoomID > 0 )
+        if( moTaskType == null && TaskTypeID > 0 )
         {
             moTaskType = new cTaskTypesItem();
             moTaskType.TaskTypeID = TaskTypeID;
