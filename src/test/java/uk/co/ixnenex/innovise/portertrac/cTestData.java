@@ -7,6 +7,7 @@ import java.util.List;
 
 import uk.co.ixnenex.innovise.portertrac.database.aDatabaseTable;
 import uk.co.ixnenex.innovise.portertrac.database.cDatabaseManager;
+import uk.co.ixnenex.innovise.portertrac.database.wrapper.cEmployeesItem;
 import uk.co.ixnenex.innovise.portertrac.database.wrapper.cMessageQueueItem;
 import uk.co.ixnenex.innovise.portertrac.database.wrapper.cTasksItem;
 import uk.co.ixnenex.innovise.portertrac.webclient.cGetCoreDbData;
@@ -44,6 +45,20 @@ public final class cTestData {
 		}
 	}
 
+	/**
+	 * Core data, then the employee logged in as the login screen does it, and the tasks that the
+	 * stand-in allocates at that login downloaded.
+	 */
+	public static cEmployeesItem loggedIn(Context oContext, String strName, String strPassword) throws Exception {
+		coreData(oContext);
+		cEmployeesItem oUser = new cEmployeesItem();
+		if (oUser.Login(strName, strPassword, oContext) != cEmployeesItem.eLoginStatusEnumerator.SUCCESS) throw new AssertionError(strName);
+		cApplicationData.sharedInstance(oContext).setUserLoggedIn(oUser, oContext, true);
+		uploadQueue(oContext);
+		downloadTasks(oContext);
+		return oUser;
+	}
+
 	/** The queued messages sent and deleted in order, as the message-queue upload does. */
 	public static void uploadQueue(Context oContext) throws Exception {
 		for (aDatabaseTable oRow : cMessageQueueItem.LoadAll(oContext)) {
@@ -56,6 +71,7 @@ public final class cTestData {
 	public static void downloadTasks(Context oContext) throws Exception {
 		cGetMsgQueue oQueue = new cGetMsgQueue();
 		if (!oQueue.Send(oContext)) throw new AssertionError(oQueue.Error());
+		if (oQueue.Messages == null) return;
 		for (cMessageQueueItem oMessage : oQueue.Messages) {
 			cTasksItem oTask = new cTasksItem();
 			oTask.TaskID = oMessage.IntValue;

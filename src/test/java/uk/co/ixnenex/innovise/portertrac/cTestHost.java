@@ -3,11 +3,13 @@ package uk.co.ixnenex.innovise.portertrac;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,6 +44,17 @@ public final class cTestHost {
 
 	/** A new install: nothing saved, the app's statics as a new process has them. */
 	public static Application newInstall() {
+		restartProcess();
+		Application oApp = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(oApp.getContentResolver(), Settings.Secure.ANDROID_ID, kDEVICE_ID);
+		shadowOf((TelephonyManager) oApp.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("PorterNet");
+		shadowOf(oApp).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.CAMERA,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+		return oApp;
+	}
+
+	/** The app's process started again: its statics cleared, what it saved kept. */
+	public static void restartProcess() {
 		mClear(cApplicationData.class, "moApplicationData", null);
 		mClear(cApplicationData.class, "mstrDeviceId", null);
 		mClear(cApplicationData.class, "mblnHasLogged", true);
@@ -59,13 +72,6 @@ public final class cTestHost {
 		mClear(cSyncAdapterService.class, "moSyncAdapter", null);
 		cPdaSystemInfoItem.Reset();
 		cSystemSettingsItem.Reset();
-
-		Application oApp = RuntimeEnvironment.getApplication();
-		Settings.Secure.putString(oApp.getContentResolver(), Settings.Secure.ANDROID_ID, kDEVICE_ID);
-		shadowOf((TelephonyManager) oApp.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("PorterNet");
-		shadowOf(oApp).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.CAMERA,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
-		return oApp;
 	}
 
 	/** A new install whose settings point at the web service stand-in, with no sync timer. */
@@ -107,6 +113,12 @@ public final class cTestHost {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the screen's background task: its activity indicator is hidden when the result is in. */
+	public static void waitForBackgroundTask(Activity oActivity) {
+		View oIndicator = oActivity.findViewById(R.id.activity_indicator);
+		idleUntil(() -> oIndicator.getVisibility() == View.GONE);
 	}
 
 	private static void mClear(Object oOwner, String strField, Object oValue) {

@@ -107,21 +107,25 @@ public class cWebClientTest {
 
 	@Test
 	public void loginQueuesAnAllocateForEachOpenTaskOfThePorter() throws Exception {
-		assertTrue(new cSaveQueueMessage().Send(moApp, mMessage(cMessageQueueItem.eMessageTypeEnumerator.OUT_LOGIN, 8)));
-		assertEquals(Integer.valueOf(8), cTestHost.service().getDevicePorter(cTestHost.kDEVICE_ID));
+		assertTrue(new cSaveQueueMessage().Send(moApp, mMessage(cMessageQueueItem.eMessageTypeEnumerator.OUT_LOGIN, 7)));
+		assertEquals(Integer.valueOf(7), cTestHost.service().getDevicePorter(cTestHost.kDEVICE_ID));
 
 		cGetMsgQueue oQueue = new cGetMsgQueue();
 		assertTrue(oQueue.Send(moApp));
-		assertEquals(1, oQueue.Messages.size());
-		cMessageQueueItem oAllocate = oQueue.Messages.get(0);
-		assertEquals(cMessageQueueItem.eMessageTypeEnumerator.IN_ALLOCATE, oAllocate.getMessageType());
-		assertEquals(5004, oAllocate.IntValue);
+		assertEquals(2, oQueue.Messages.size());
+		for (cMessageQueueItem oAllocate : oQueue.Messages) {
+			assertEquals(cMessageQueueItem.eMessageTypeEnumerator.IN_ALLOCATE, oAllocate.getMessageType());
+		}
+		assertEquals(5001, oQueue.Messages.get(0).IntValue);
+		assertEquals(5002, oQueue.Messages.get(1).IntValue);
 
 		cPdaSystemInfoItem.SetValueForName(cPdaSystemInfoItem.eSettingNameEnumerator.LAST_MSG_NUMBER,
-				String.valueOf(oAllocate.MessageID), moApp);
+				String.valueOf(oQueue.Messages.get(1).MessageID), moApp);
 		oQueue = new cGetMsgQueue();
 		assertTrue(oQueue.Send(moApp));
 		assertNull(oQueue.Messages);
+
+		assertFalse(new cSaveQueueMessage().Send(moApp, mMessage(cMessageQueueItem.eMessageTypeEnumerator.OUT_LOGIN, 999)));
 	}
 
 	@Test
