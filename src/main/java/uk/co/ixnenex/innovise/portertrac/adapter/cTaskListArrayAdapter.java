@@ -236,8 +236,9 @@ public class cTaskListArrayAdapter extends ArrayAdapter<cTasksItem>
 		}catch(Exception ex)
 		{
 			cApplicationData.LogExceptionInGoogleAnalytics(TAG, "getView", getContext(), ex);
-			// On any failure the row falls back to ArrayAdapter's default view for this position.
-			return super.getView(position, convertView, parent);
+			// On any failure, such as no user while logging out, the row is shown as it stands.
+			// ArrayAdapter's default view can't stand in: this row layout is not a TextView.
+			return convertView;
 		}
 	}
 }
