@@ -55,6 +55,7 @@ public final class cTestHost {
 
 	/** The app's process started again: its statics cleared, what it saved kept. */
 	public static void restartProcess() {
+		((cMyApp) RuntimeEnvironment.getApplication()).disposeMessageQueueSync();
 		mClear(cApplicationData.class, "moApplicationData", null);
 		mClear(cApplicationData.class, "mstrDeviceId", null);
 		mClear(cApplicationData.class, "mblnHasLogged", true);

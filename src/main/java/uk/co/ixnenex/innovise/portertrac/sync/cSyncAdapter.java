@@ -243,9 +243,8 @@ public class cSyncAdapter extends AbstractThreadedSyncAdapter {
 					if (lstPeriodicSyncs != null && lstPeriodicSyncs.size() > 0)
 						// Get the current sync period for later check
 						lngSyncPeriodSeconds = lstPeriodicSyncs.get(lstPeriodicSyncs.size() - 1).period;
-					else
-						// There are no periodic syncs defined so default to first
-						lngSyncPeriodSeconds = kBACKGROUND_SYNC_FREQUENCY_MIN;
+					// With no periodic sync defined the period stays 0, so the first one is added
+					// below at the minimum.
 					// A backed-off period is reset to the minimum, e.g. 120 goes back to 30. No
 					// call is made when the period is already 30.
 					if (lngSyncPeriodSeconds != kBACKGROUND_SYNC_FREQUENCY_MIN){
