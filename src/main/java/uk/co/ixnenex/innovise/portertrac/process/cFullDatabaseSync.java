@@ -2,6 +2,7 @@ package uk.co.ixnenex.innovise.portertrac.process;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -114,8 +115,9 @@ public class cFullDatabaseSync {
      */
     public static void StartSyncImmediately(final Context oContext) {
         try {
-            // Blocks the calling thread until the sync thread finishes. If a sync is already
-            // running it returns at once without waiting.
+            // Blocks a background caller until the sync thread finishes. The UI thread never
+            // waits: the listeners show the progress there, and the sync waits for each of them.
+            // If a sync is already running it returns at once without waiting.
             if (!mblnSyncIsRunning) {
                 new Thread(){
                     @Override
@@ -132,15 +134,17 @@ public class cFullDatabaseSync {
                     }
                 }.start();
 
-                moThreadingLock.lock();
-                try {
-                    // The loop guards against spurious wakeups. await releases moThreadingLock so
-                    // the sync thread can take it.
-                    while(mblnSyncIsRunning == true) {
-                        moThreadingLockCondition.await();
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    moThreadingLock.lock();
+                    try {
+                        // The loop guards against spurious wakeups. await releases moThreadingLock
+                        // so the sync thread can take it.
+                        while(mblnSyncIsRunning == true) {
+                            moThreadingLockCondition.await();
+                        }
+                    } finally {
+                        moThreadingLock.unlock();
                     }
-                } finally {
-                    moThreadingLock.unlock();
                 }
             }
         } catch (Exception ex) {
