@@ -1,6 +1,5 @@
 package uk.co.ixnenex.innovise.portertrac;
 
-import android.app.Activity;
 import android.app.Application;
 import android.view.View;
 import android.view.ViewGroup;

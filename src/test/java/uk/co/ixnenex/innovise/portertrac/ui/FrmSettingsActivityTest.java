@@ -1,26 +1,28 @@
 package uk.co.ixnenex.innovise.portertrac.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.Menu;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
+
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -180,7 +182,7 @@ public class FrmSettingsActivityTest {
 		ViewPager oPager = oSettings.findViewById(R.id.settings_pager);
 		oPager.setCurrentItem(intTab, false);
 		cTestHost.idleUntil(() -> true);
-		return ((androidx.fragment.app.FragmentPagerAdapter) oPager.getAdapter()).getItem(intTab);
+		return ((FragmentPagerAdapter) oPager.getAdapter()).getItem(intTab);
 	}
 
 	private static EditText mField(FrmSettingsActivity oSettings, int intId) {
@@ -195,8 +197,8 @@ public class FrmSettingsActivityTest {
 
 	private static void mClickButton(FrmSettingsActivity oSettings, int intText) {
 		String strText = oSettings.getString(intText);
-		java.util.ArrayList<android.view.View> lstButtons = new java.util.ArrayList<>();
-		oSettings.getWindow().getDecorView().findViewsWithText(lstButtons, strText, android.view.View.FIND_VIEWS_WITH_TEXT);
+		ArrayList<View> lstButtons = new ArrayList<>();
+		oSettings.getWindow().getDecorView().findViewsWithText(lstButtons, strText, View.FIND_VIEWS_WITH_TEXT);
 		lstButtons.get(0).performClick();
 		cTestHost.waitForBackgroundTask(oSettings);
 	}
