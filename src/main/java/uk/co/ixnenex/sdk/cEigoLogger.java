@@ -175,9 +175,8 @@ public class cEigoLogger {
             byte[] byteData = sToHex.getBytes("UTF-8");
             MessageDigest mdMD5 = MessageDigest.getInstance("MD5");
             byte[] byteHash = mdMD5.digest(byteData);
-            // Leading zero nibbles are dropped, so the hex string can be shorter than 32
-            // characters.
-            return new BigInteger(1, byteHash).toString(16);
+            // Zero-padded to the 32 hex digits of an MD5 string.
+            return String.format("%032x", new BigInteger(1, byteHash));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             throw new RuntimeException(e);

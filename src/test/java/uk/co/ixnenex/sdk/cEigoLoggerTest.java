@@ -28,8 +28,8 @@ public class cEigoLoggerTest {
 	public void encodingAndHashing() {
 		assertEquals("Ward+A%26B%3F", cEigoLogger.URLEncode("Ward A&B?"));
 		assertEquals("900150983cd24fb0d6963f7d28e17f72", cEigoLogger.MD5HashString("abc"));
-		// a hash with a leading zero nibble loses it
-		assertEquals("39a80d29d26072872ebf57bb209f1cc", cEigoLogger.MD5HashString("porter6"));
+		// a hash with a leading zero nibble keeps it
+		assertEquals("039a80d29d26072872ebf57bb209f1cc", cEigoLogger.MD5HashString("porter6"));
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -17,6 +19,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import portertrac.webservice.cWebServiceStandIn;
 import uk.co.ixnenex.innovise.portertrac.database.cDatabaseManager;
@@ -29,8 +33,8 @@ import uk.co.ixnenex.innovise.portertrac.webclient.cServerTime;
 
 /**
  * What a device gives the app, set up for a test under Robolectric: a fresh process (the app's
- * static state cleared), a device id, a mobile network, granted permissions, and the web service
- * stand-in at the address the settings point to.
+ * static state cleared), a device id, a mobile network, granted permissions, a notification
+ * sound, and the web service stand-in at the address the settings point to.
  */
 public final class cTestHost {
 
@@ -50,6 +54,10 @@ public final class cTestHost {
 		shadowOf((TelephonyManager) oApp.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("PorterNet");
 		shadowOf(oApp).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.CAMERA,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+		// the device's default notification sound, which the new-task alert plays, at a volume it is heard at
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(oApp, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+				new ShadowMediaPlayer.MediaInfo());
+		((AudioManager) oApp.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
 		return oApp;
 	}
 

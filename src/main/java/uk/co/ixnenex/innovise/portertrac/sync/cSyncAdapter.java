@@ -316,9 +316,9 @@ public class cSyncAdapter extends AbstractThreadedSyncAdapter {
 				if (lngSyncPeriodSeconds < kBACKGROUND_SYNC_FREQUENCY_MIN)
 					// Make sure to increase to start from the minimum
 					lngSyncPeriodSeconds = kBACKGROUND_SYNC_FREQUENCY_MIN;
-				// When the current period is above kBACKGROUND_SYNC_FREQUENCY_MAX (3600 seconds),
-				// the new period is set to 3600.
-				if (lngSyncPeriodSeconds > kBACKGROUND_SYNC_FREQUENCY_MAX) 
+				// When the new period would pass kBACKGROUND_SYNC_FREQUENCY_MAX (3600 seconds),
+				// it stays at 3600.
+				if (lngNewSyncPeriodSeconds > kBACKGROUND_SYNC_FREQUENCY_MAX) 
 					// We have reach the maximum value in the back off period. Don't increase.
 					lngNewSyncPeriodSeconds = kBACKGROUND_SYNC_FREQUENCY_MAX;
 				// addPeriodicSync is called only when the period actually changes. It reuses the

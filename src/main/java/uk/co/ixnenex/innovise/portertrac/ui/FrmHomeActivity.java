@@ -108,6 +108,12 @@ public class FrmHomeActivity extends aFrmTrackingActivity
 			super.onResume();
 			DismissSyncProgress();
 
+			// A pending delivery check gets back the NFC dispatch that onStop turned off.
+			if (mAdapter != null)
+			{
+				cApplicationData.setupForegroundDispatch(this, mAdapter);
+			}
+
 			cApplicationData oData = cApplicationData.sharedInstance(this);
 			// Break state is reloaded from saved settings. Tea is checked before lunch. The task
 			// list is only loaded when no break is active.

@@ -72,6 +72,14 @@ public class cSyncAdapterTest {
 		assertEquals(90, mPeriod());
 		// the licence refusal stopped the upload: the message is still queued
 		assertEquals(1, cMessageQueueItem.LoadAll(moApp).size());
+		// once at the maximum the period stays there
+		Bundle oExtras = new Bundle();
+		oExtras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, false);
+		oExtras.putBoolean(ContentResolver.SYNC_EXTRAS_DO_NOT_RETRY, false);
+		oExtras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, false);
+		ContentResolver.addPeriodicSync(moAccount, mstrAuthority, oExtras, cSyncAdapter.kBACKGROUND_SYNC_FREQUENCY_MAX);
+		mSync(oAdapter);
+		assertEquals(3600, mPeriod());
 
 		cApplicationData.sharedInstance(moApp).setUserLoggedOut(moApp, false);
 		cMessageQueueItem.LoadAll(moApp).get(0).Delete(moApp);

@@ -2,13 +2,17 @@ package uk.co.ixnenex.innovise.portertrac.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.IntentFilter;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -35,9 +39,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import uk.co.ixnenex.innovise.portertrac.R;
 import uk.co.ixnenex.innovise.portertrac.cApplicationData;
@@ -170,10 +179,14 @@ public class FrmHomeActivityTest {
 	}
 
 	@Test
+	@Config(shadows = cNfcService.class)
 	public void scannedAndTappedCodesFillTheDeliveryCode() throws Exception {
 		cTestData.loggedIn(moApp, "porter1", "pw1");
 		cApplicationData.sharedInstance(moApp).OtherVerifyDelivery = true;
-		FrmHomeActivity oHome = mHome();
+		shadowOf(moApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		ActivityController<FrmHomeActivity> oController = Robolectric.buildActivity(FrmHomeActivity.class).setup();
+		FrmHomeActivity oHome = oController.get();
+		cTestHost.waitForBackgroundTask(oHome);
 		shadowOf(oHome).getNextStartedActivity();
 
 		mClick(oHome, 1, R.id.list_home_lblend);
@@ -188,11 +201,35 @@ public class FrmHomeActivityTest {
 		cTestHost.idleUntil(() -> mDialog(oHome, "validate.code.fgmt") != null && mDialog(oHome, "validate.code.fgmt").getDialog() != null);
 		assertEquals("SCAN-5", mCode(oHome).getText().toString());
 
+		// the screen goes off and on while the code dialog is open, before the tag is held to it
+		oController.pause().stop().start().resume();
+		cTestHost.waitForBackgroundTask(oHome);
 		Intent oTag = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED);
 		oTag.putExtra(NfcAdapter.EXTRA_TAG, Tag.createMockTag(new byte[] { 1 }, new int[0], new Bundle[0], 0L));
 		oTag.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] { new NdefMessage(NdefRecord.createTextRecord("en", "NFC-77")) });
-		oHome.onNewIntent(oTag);
+		assertNotNull("NFC foreground dispatch is on", cNfcService.moDispatchTo);
+		cNfcService.moDispatchTo.onNewIntent(oTag);
 		assertEquals("NFC-77", mCode(oHome).getText().toString());
+		mDialog(oHome, "validate.code.fgmt").getDialog().findViewById(R.id.validatecode_btnenter).performClick();
+		cTestHost.waitForBackgroundTask(oHome);
+		assertEquals(cTasksItem.eTaskStatusEnumerator.COMPLETE, mTask(5002).getTaskStatus());
+		assertEquals("NFC-77", mTask(5002).VerificationID);
+	}
+
+	/** The device's NFC service: a tag goes to the activity whose foreground dispatch is on. */
+	@Implements(NfcAdapter.class)
+	public static class cNfcService extends ShadowNfcAdapter {
+		static FrmHomeActivity moDispatchTo;
+
+		@Implementation
+		protected void enableForegroundDispatch(Activity oActivity, PendingIntent oIntent, IntentFilter[] aryFilters, String[][] aryTechLists) {
+			moDispatchTo = (FrmHomeActivity) oActivity;
+		}
+
+		@Implementation
+		protected void disableForegroundDispatch(Activity oActivity) {
+			moDispatchTo = null;
+		}
 	}
 
 	@Test

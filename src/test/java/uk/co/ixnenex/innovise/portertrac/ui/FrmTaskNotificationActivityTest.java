@@ -12,12 +12,18 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import uk.co.ixnenex.innovise.portertrac.R;
 import uk.co.ixnenex.innovise.portertrac.cTestData;
@@ -33,9 +39,17 @@ public class FrmTaskNotificationActivityTest {
 	public void newTasksArePagedAndAcknowledged() throws Exception {
 		Application oApp = cTestHost.withService();
 		cTestData.loggedIn(oApp, "porter1", "pw1");
+		List<ShadowMediaPlayer> lstSounds = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((oPlayer, oShadow) -> lstSounds.add(oShadow));
 		ActivityController<FrmTaskNotificationActivity> oController = Robolectric.buildActivity(FrmTaskNotificationActivity.class).setup();
 		FrmTaskNotificationActivity oAlerts = oController.get();
 		cTestHost.waitForBackgroundTask(oAlerts);
+		// the new tasks sound the alert, and it sounds again after its interval
+		assertEquals(1, lstSounds.size());
+		assertEquals(ShadowMediaPlayer.State.STARTED, lstSounds.get(0).getState());
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals(2, lstSounds.size());
+		assertEquals(ShadowMediaPlayer.State.STARTED, lstSounds.get(1).getState());
 
 		assertEquals("Patient move", mRow(oAlerts, 2));
 		assertEquals(View.VISIBLE, oAlerts.findViewById(R.id.task_btnacknowledge).getVisibility());
