@@ -4,6 +4,7 @@ import android.app.Application;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -57,6 +58,8 @@ public class cStartApp {
 			System.out.println(strIndent + "[" + ((EditText) oView).getHint() + ": " + ((EditText) oView).getText() + "]");
 		} else if (oView instanceof TextView && ((TextView) oView).getText().length() > 0) {
 			System.out.println(strIndent + ((TextView) oView).getText());
+		} else if (oView instanceof ImageButton) {
+			System.out.println(strIndent + "(" + oView.getContentDescription() + ")");
 		}
 		if (oView instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) oView).getChildCount(); i++) mPrint(((ViewGroup) oView).getChildAt(i), strIndent);

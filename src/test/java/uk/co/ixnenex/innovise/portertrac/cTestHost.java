@@ -30,6 +30,7 @@ import uk.co.ixnenex.innovise.portertrac.process.cFullDatabaseSync;
 import uk.co.ixnenex.innovise.portertrac.sync.cSyncAdapter;
 import uk.co.ixnenex.innovise.portertrac.sync.cSyncAdapterService;
 import uk.co.ixnenex.innovise.portertrac.webclient.cServerTime;
+import uk.co.ixnenex.sdk.cEigoLogger;
 
 /**
  * What a device gives the app, set up for a test under Robolectric: a fresh process (the app's
@@ -81,6 +82,7 @@ public final class cTestHost {
 		mClear(cSyncAdapterService.class, "moSyncAdapter", null);
 		cPdaSystemInfoItem.Reset();
 		cSystemSettingsItem.Reset();
+		cEigoLogger.FilesRootDir = null;
 	}
 
 	/** A new install whose settings point at the web service stand-in, with no sync timer. */

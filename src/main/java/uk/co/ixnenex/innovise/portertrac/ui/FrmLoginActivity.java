@@ -11,13 +11,18 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.File;
+
 import uk.co.ixnenex.innovise.portertrac.R;
 import uk.co.ixnenex.innovise.portertrac.cApplicationData;
+import uk.co.ixnenex.innovise.portertrac.database.cDatabaseHelper;
 import uk.co.ixnenex.innovise.portertrac.database.wrapper.cEmployeeRightsItem;
 import uk.co.ixnenex.innovise.portertrac.database.wrapper.cEmployeesItem;
 import uk.co.ixnenex.innovise.portertrac.fragment.SettingsLoginFragment;
 import uk.co.ixnenex.innovise.portertrac.process.cFullDatabaseSync;
 import uk.co.ixnenex.innovise.portertrac.process.iFullDatabaseSync_EventListener;
+import uk.co.ixnenex.sdk.cEigoLogger;
+import uk.co.ixnenex.sdk.io.cFile;
 
 /**
  * Login screen. It also listens for full database sync events so it can show sync progress while
@@ -228,9 +233,9 @@ public class FrmLoginActivity extends aFrmTrackingActivity implements iFullDatab
 	//#region Background Methods
 	@Override
 	protected boolean BackgroundTaskDoWork(int iActionId){
-		// Returns true only when login succeeds and the employee has the PDA_LOGIN right. Every
-		// other login path leaves a message in ErrorMessage. Any other action id does nothing and
-		// returns false.
+		// Login returns true only when it succeeds and the employee has the PDA_LOGIN right. Every
+		// other login path leaves a message in ErrorMessage. The database copy returns true once
+		// the file is copied to the app's folder on external storage.
 		if (iActionId == kBG_ACTION_LOGIN)
 		{
 			try {
@@ -256,6 +261,17 @@ public class FrmLoginActivity extends aFrmTrackingActivity implements iFullDatab
 					// Show the error
 					ErrorMessage = eStatus.getName();
 				}
+			} catch (Exception ex) {
+				cApplicationData.LogExceptionInGoogleAnalytics(TAG, "BackgroundTaskDoWork", this.getApplicationContext(), ex);
+				ErrorMessage = "Error " + ex.getLocalizedMessage();
+			}
+		}
+		else if (iActionId == kBG_ACTION_COPY_DATABASE)
+		{
+			try {
+				File oDatabase = getDatabasePath(cDatabaseHelper.kDATABASE_NAME);
+				cFile.copyFile(oDatabase.getAbsolutePath(), new File(cEigoLogger.GetFilesRootDir(this), oDatabase.getName()).getAbsolutePath());
+				return true;
 			} catch (Exception ex) {
 				cApplicationData.LogExceptionInGoogleAnalytics(TAG, "BackgroundTaskDoWork", this.getApplicationContext(), ex);
 				ErrorMessage = "Error " + ex.getLocalizedMessage();
@@ -310,6 +326,8 @@ public class FrmLoginActivity extends aFrmTrackingActivity implements iFullDatab
 		txtUsername = (EditText) findViewById(R.id.login_txtUsername);
 		txtPassword = (EditText) findViewById(R.id.login_txtPassword);
 		lblError = (TextView) findViewById(R.id.login_lblError);
+		login_btnSync = (ImageButton) findViewById(R.id.login_btnSync);
+		login_btnSync.setOnLongClickListener(this);
 	}
     public void mGotoHomeScreen(){
     	Intent oHomePageIntent = new Intent(getApplicationContext(), FrmHomeActivity.class);

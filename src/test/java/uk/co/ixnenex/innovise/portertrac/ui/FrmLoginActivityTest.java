@@ -1,5 +1,6 @@
 package uk.co.ixnenex.innovise.portertrac.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,17 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import uk.co.ixnenex.innovise.portertrac.R;
 import uk.co.ixnenex.innovise.portertrac.cApplicationData;
@@ -26,7 +31,9 @@ import uk.co.ixnenex.innovise.portertrac.cMyApp;
 import uk.co.ixnenex.innovise.portertrac.cTestData;
 import uk.co.ixnenex.innovise.portertrac.cTestHost;
 import uk.co.ixnenex.innovise.portertrac.database.aDatabaseTable;
+import uk.co.ixnenex.innovise.portertrac.database.cDatabaseHelper;
 import uk.co.ixnenex.innovise.portertrac.database.wrapper.cMessageQueueItem;
+import uk.co.ixnenex.sdk.cEigoLogger;
 
 @RunWith(RobolectricTestRunner.class)
 public class FrmLoginActivityTest {
@@ -80,6 +87,22 @@ public class FrmLoginActivityTest {
 		cApplicationData.sharedInstance(oApp).OtherLoginInitials = true;
 		mLogin(oLogin, "P1", "pw1");
 		assertEquals(FrmHomeActivity.class.getName(), shadowOf(oLogin).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void longPressOnSyncCopiesTheDatabase() throws Exception {
+		Application oApp = cTestHost.withService();
+		cTestData.coreData(oApp);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		FrmLoginActivity oLogin = Robolectric.buildActivity(FrmLoginActivity.class).setup().get();
+
+		oLogin.findViewById(R.id.login_btnSync).performLongClick();
+		cTestHost.waitForBackgroundTask(oLogin);
+
+		File oDatabase = oApp.getDatabasePath(cDatabaseHelper.kDATABASE_NAME);
+		File oCopy = new File(cEigoLogger.GetFilesRootDir(oApp), cDatabaseHelper.kDATABASE_NAME);
+		assertTrue(oCopy.getPath(), oCopy.getPath().endsWith("/Android/data/uk.co.ixnenex.innovise.portertrac/Files/portertrac.db"));
+		assertArrayEquals(Files.readAllBytes(oDatabase.toPath()), Files.readAllBytes(oCopy.toPath()));
 	}
 
 	/** Types the credentials, taps Log in and returns the error shown. */
