@@ -304,6 +304,8 @@ public class cBuildings extends aDatabaseTable {
     private static cBuildings mLoadByPKID(Cursor iCursor) throws ParseException
     {
         cBuildings lResults = null;
+        if (iCursor == null)
+            return null;
         try
         {
             iCursor.moveToFirst();
@@ -352,6 +354,8 @@ public class cBuildings extends aDatabaseTable {
     {
         ArrayList<aDatabaseTable> lResults=null;
         cBuildings lNewRecord ;
+        if (iCursor == null)
+            return new ArrayList<aDatabaseTable>();
         try
         {
             lResults = new ArrayList<aDatabaseTable>();

@@ -179,6 +179,9 @@ public class cDatabaseManager
 		moThreadingLock.lock();
 		try
 		{
+			// Same wait as Save: another thread's explicit transaction holds the connection.
+			while (mblnTransaction && !moDatabase.inTransaction())
+				moTransactionLockCondition.await();
 			mOpenDatabase(poContext);
 			moDatabase.execSQL(lsSQL);
 		}
@@ -261,6 +264,9 @@ public class cDatabaseManager
 		moThreadingLock.lock();
 		try
 		{
+			// Same wait as Save: another thread's explicit transaction holds the connection.
+			while (mblnTransaction && !moDatabase.inTransaction())
+				moTransactionLockCondition.await();
 			mOpenDatabase(poContext);
 			// Distinct query, so duplicate rows are collapsed.
 			return moDatabase.query(true, psTableName, laryColumns, psSelectionString,
@@ -456,9 +462,9 @@ public class cDatabaseManager
 
 	/**
 	 * Save a management group of records to the database, and as a single transaction.
-	 * Note that if the database is already open under a transaction then these saves will
+	 * Note that if the database is already open under a transaction on this thread then these saves will
 	 * occur in the same transaction, meaning that these changes won't be committed until the
-	 * transaction is closed.
+	 * transaction is closed. Another thread's transaction is waited for.
 	 * 
 	 * @param lary_oTables - Array of aDatabaseTable instances to save
 	 * @param poContext - Application context
@@ -469,6 +475,10 @@ public class cDatabaseManager
 		moThreadingLock.lock();
 		try
 		{
+			// Another thread's explicit transaction holds the connection, and ending it needs this
+			// lock: wait for it to end, as the queue checks do. The thread that holds it joins it.
+			while (mblnTransaction && !moDatabase.inTransaction())
+				moTransactionLockCondition.await();
 			mOpenDatabase(poContext);
 			boolean lblOwnsTransaction;
 			// A batch starts and commits its own transaction only when none is open. Otherwise it
@@ -503,9 +513,9 @@ public class cDatabaseManager
 		
 	/**
 	 * Delete a management group of records from the database, and as a single transaction.
-	 * Note that if the database is already open under a transaction then these deletes will
+	 * Note that if the database is already open under a transaction on this thread then these deletes will
 	 * occur in the same transaction, meaning that these changes won't be committed untill the
-	 * transaction is closed.
+	 * transaction is closed. Another thread's transaction is waited for.
 	 * 
 	 * @param lary_oTables - Array of aDatabaseTable instances to delete
 	 * @param poContext - Application context
@@ -516,6 +526,10 @@ public class cDatabaseManager
 		moThreadingLock.lock();
 		try
 		{
+			// Another thread's explicit transaction holds the connection, and ending it needs this
+			// lock: wait for it to end, as the queue checks do. The thread that holds it joins it.
+			while (mblnTransaction && !moDatabase.inTransaction())
+				moTransactionLockCondition.await();
 			mOpenDatabase(poContext);
 			boolean lblOwnsTransaction;
 			
@@ -560,6 +574,9 @@ public class cDatabaseManager
 		moThreadingLock.lock();
 		try
 		{
+			// Same wait as Save: another thread's explicit transaction holds the connection.
+			while (mblnTransaction && !moDatabase.inTransaction())
+				moTransactionLockCondition.await();
 			if (moDatabaseHelper == null)
 				moDatabaseHelper = new cDatabaseHelper(poContext);
 			
@@ -640,6 +657,9 @@ public class cDatabaseManager
 		moThreadingLock.lock();
 		try
 		{
+			// Same wait as Save: another thread's explicit transaction holds the connection.
+			while (mblnTransaction && !moDatabase.inTransaction())
+				moTransactionLockCondition.await();
 			mOpenDatabase(poContext);
 			return moDatabase.rawQuery( lsSQL, paryParamaters);
 		}

@@ -1,6 +1,7 @@
 package uk.co.ixnenex.innovise.portertrac.database;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -125,16 +126,17 @@ public class cMessageQueue extends aDatabaseTable {
   }
   
 	/**
-	 * The generated key is not read back from the returned Uri, so MessageID keeps its old value.
-	 * Each later save with MessageID still -1 matches no row and inserts another one.
+	 * The generated key is read back from the returned Uri, so a later save updates that row.
 	 */
 	public boolean SaveToDatabase(ContentResolver cr)  {
   	// Update by primary key, insert if nothing was updated
   	ContentValues cv = this.ToContentValues();
     if (cr.update(kCONTENT_URI, cv, "_id=?", new String[]{String.valueOf(MessageID)}) < 1) {
     	Uri newuri = cr.insert(kCONTENT_URI, cv);
-    	if (newuri != null)
+    	if (newuri != null) {
+    		MessageID = (int) ContentUris.parseId(newuri);
     		return true;
+    	}
     	else
     		return false;
     } else {

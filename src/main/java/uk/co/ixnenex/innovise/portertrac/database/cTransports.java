@@ -1,6 +1,7 @@
 package uk.co.ixnenex.innovise.portertrac.database;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -135,11 +136,11 @@ public class cTransports extends aDatabaseTable {
 		{
 			ContentValues objCV = ToContentValues();
 			// Provider path: the update runs even when TransportID is -1. The returned insert URI
-			// is not read, so TransportID keeps its old value after an insert here.
+			// gives the new TransportID, as insert's rowid does above.
 			int intRows = pcrContentResolver.update(kCONTENT_URI,objCV, kNAME_OF_COL_TransportID + "=?", new String[]{String.valueOf(TransportID)});
 			if(intRows<1){
 				Uri uriInsert = pcrContentResolver.insert(kCONTENT_URI, objCV);
-				if(uriInsert!=null){blReturn=true;}
+				if(uriInsert!=null){this.TransportID=(int)ContentUris.parseId(uriInsert);blReturn=true;}
 			}
 			else{
 				blReturn=true;

@@ -32,6 +32,7 @@ import com.google.zxing.Result;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -53,6 +54,7 @@ import uk.co.ixnenex.innovise.portertrac.cApplicationData;
 import uk.co.ixnenex.innovise.portertrac.cTestData;
 import uk.co.ixnenex.innovise.portertrac.cTestHost;
 import uk.co.ixnenex.innovise.portertrac.database.aDatabaseTable;
+import uk.co.ixnenex.innovise.portertrac.database.cDatabaseManager;
 import uk.co.ixnenex.innovise.portertrac.database.wrapper.cMessageQueueItem;
 import uk.co.ixnenex.innovise.portertrac.database.wrapper.cPdaSystemInfoItem;
 import uk.co.ixnenex.innovise.portertrac.database.wrapper.cTasksItem;
@@ -115,6 +117,30 @@ public class FrmHomeActivityTest {
 		assertEquals("[21:5001, 22:5002, 24:5002, 25:5002, 23:5001]", mQueue());
 		// the resume forced a message-queue sync, which stopped at the licence refusal
 		assertTrue(ShadowLog.getLogsForTag("GAv4").stream().anyMatch(oLog -> oLog.msg.contains("mMessageQueueUpload ==> EstablishConnection")));
+	}
+
+	@Test
+	public void anotherThreadsSaveWaitsForTheActionsTransaction() throws Exception {
+		cDatabaseManager oDB = cDatabaseManager.getInstance();
+		CountDownLatch oBegun = new CountDownLatch(1);
+		Thread oAction = mThread(() -> {
+			oDB.beginTransaction(moApp);
+			oBegun.countDown();
+			Thread.sleep(300);
+			oDB.endTransaction(moApp);
+		});
+		Thread oQueueSync = mThread(() -> {
+			oBegun.await();
+			cMessageQueueItem oMessage = new cMessageQueueItem(moApp);
+			oMessage.IntValue = 7;
+			oMessage.setMessageType(cMessageQueueItem.eMessageTypeEnumerator.OUT_LOGIN);
+			oMessage.Save(moApp);
+		});
+		oAction.join(5000);
+		oQueueSync.join(5000);
+
+		assertFalse(oAction.isAlive() || oQueueSync.isAlive());
+		assertEquals("[11:7]", mQueue());
 	}
 
 	@Test
@@ -285,6 +311,23 @@ public class FrmHomeActivityTest {
 	}
 
 	// region helpers
+
+	private interface iWork {
+		void run() throws Exception;
+	}
+
+	private static Thread mThread(iWork oWork) {
+		Thread oThread = new Thread(() -> {
+			try {
+				oWork.run();
+			} catch (Exception ex) {
+				throw new IllegalStateException(ex);
+			}
+		});
+		oThread.setDaemon(true);
+		oThread.start();
+		return oThread;
+	}
 
 	private static FrmHomeActivity mHome() {
 		FrmHomeActivity oHome = Robolectric.buildActivity(FrmHomeActivity.class).setup().get();

@@ -80,6 +80,7 @@ public class FrmLoginActivityTest {
 		assertEquals(oApp.getString(R.string.frmlogin_empty_credentials), mLogin(oLogin, "porter1", ""));
 		assertEquals("Username not found or not valid", mLogin(oLogin, "nobody", "pw1"));
 		assertEquals("Password not correct", mLogin(oLogin, "porter1", "wrong"));
+		assertEquals("Password not correct", mLogin(oLogin, "porter1", "PW1"));
 		assertEquals(oApp.getString(R.string.frmlogin_permission_app), mLogin(oLogin, "clerk1", "pw4"));
 		assertEquals("Username not found or not valid", mLogin(oLogin, "P1", "pw1"));
 		assertEquals(0, cMessageQueueItem.LoadAll(oApp).size());

@@ -99,7 +99,7 @@ public class cEmployeesItem extends cEmployees implements I_XMLElement
 			{
 				this.LoadFromCursor(c);
 	
-			if (UserPassword.equalsIgnoreCase(Password) == false)
+			if (UserPassword.equals(Password) == false)
 				return eLoginStatusEnumerator.PASSWORD;
 			else
 				c.close();
@@ -150,6 +150,7 @@ public class cEmployeesItem extends cEmployees implements I_XMLElement
 	private void mLoadUserRights(Context context) throws Exception
 	{
 		Cursor c = null;
+		this.Rights = null;
 		try
 		{
 			c = cDatabaseManager.getInstance().query("user-rights", null, null, new String[] {String.valueOf(Grade)}, null, context);
