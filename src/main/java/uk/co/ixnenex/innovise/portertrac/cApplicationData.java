@@ -729,15 +729,19 @@ public class cApplicationData
         if (tagInfo == null) {
 
             Ndef ndef = Ndef.get(tag); // Fall back to reading the NDEF message from the tag itself
-            NdefMessage ndefMessage = ndef.getCachedNdefMessage();
+            // A tag without NDEF support has no message, so no text is read from it.
+            NdefMessage ndefMessage = (ndef == null) ? null : ndef.getCachedNdefMessage();
 
             // The cached message is the one read when the tag was discovered. Only when it is
-            // absent is the tag connected for a live read. The tag is closed again afterwards so
-            // it is released for other I/O.
-            if (ndefMessage == null) {
+            // absent is the tag connected for a live read. The tag is closed again afterwards,
+            // even when the read fails, so it is released for other I/O.
+            if (ndef != null && ndefMessage == null) {
                 ndef.connect();
-                ndefMessage = ndef.getNdefMessage();
-                ndef.close();
+                try {
+                    ndefMessage = ndef.getNdefMessage();
+                } finally {
+                    ndef.close();
+                }
             }
 
             if (ndefMessage != null) {

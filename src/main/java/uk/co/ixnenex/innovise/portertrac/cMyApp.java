@@ -186,18 +186,14 @@ public class cMyApp extends Application {
         if (mNotifyMgr != null) {
 
             // set the total number (max value) and current progress (progress value) and update the progress bar. max is the range of the progress bar. if "indeterminate" is true, the progress bar ignore the max & progress value and show a sort of continuous animation irrespective of overall progress
-            // only update progress bar if non-indeterminate
-            if (!bIndeterminate) {
-                // With indeterminate true no bar is set at all. For example, max 100 and progress
-                // 25 shows a quarter-filled bar.
-                mBuilder.setProgress(max, progress, bIndeterminate);
-            }
+            // For example, max 100 and progress 25 shows a quarter-filled bar.
+            mBuilder.setProgress(max, progress, bIndeterminate);
 
             // show the content text
             if (!TextUtils.isEmpty(strMessage)) mBuilder.setContentText(strMessage);
 
-            // -1 leaves the small icon unset.
-            if (iconID != -1) mBuilder.setSmallIcon(iconID);
+            // -1 takes the app's icon: a notification is refused without a small icon.
+            mBuilder.setSmallIcon(iconID != -1 ? iconID : R.drawable.ic_launcher);
 
             // send the notification
             mNotifyMgr.notify(iID, mBuilder.build());

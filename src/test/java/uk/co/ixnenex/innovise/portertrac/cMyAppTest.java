@@ -59,6 +59,8 @@ public class cMyAppTest {
 
 		oApp.HideNotification(cMyApp.kNOTIFCATION_KEY_SYNC);
 		assertNull(oNotifications.getNotification(cMyApp.kNOTIFCATION_KEY_SYNC));
+		oApp.Notification(cMyApp.kNOTIFCATION_KEY_SYNC, 0, 0, true, -1, -1);
+		assertEquals(R.drawable.ic_launcher, oNotifications.getNotification(cMyApp.kNOTIFCATION_KEY_SYNC).getSmallIcon().getResId());
 		oApp.HideAllNotifications();
 		assertEquals(0, oNotifications.size());
 	}

@@ -76,8 +76,9 @@ public class cTaskDetailsArrayAdapter extends ArrayAdapter<cTaskDetailsItem>
 		catch(Exception e)
 		{
 			cApplicationData.LogExceptionInGoogleAnalytics(TAG, "getView", getContext(), e);
-			// On any failure the row falls back to ArrayAdapter's default view for this position.
-			return super.getView(position, convertView, parent);
+			// On any failure the row is shown as it stands. ArrayAdapter's default view can't stand
+			// in: this row layout is not a TextView.
+			return convertView;
 		}
 	}
 	

@@ -220,6 +220,7 @@ public class SettingsLoginFragment extends DialogFragment
 			catch(Exception oErr)
 			{
 				cApplicationData.LogExceptionInGoogleAnalytics(TAG, "SettingsLoginAsync.doInBackground", SettingsLoginFragment.this.getActivity(), oErr);
+				mstrErrorMessage = "Error " + oErr.getLocalizedMessage();
 			}
 
 			//failure

@@ -108,7 +108,7 @@ public class FrmHomeActivity extends aFrmTrackingActivity
 			super.onResume();
 			DismissSyncProgress();
 
-			// A pending delivery check gets back the NFC dispatch that onStop turned off.
+			// A pending delivery check gets back the NFC dispatch that onPause turned off.
 			if (mAdapter != null)
 			{
 				cApplicationData.setupForegroundDispatch(this, mAdapter);
@@ -161,6 +161,12 @@ public class FrmHomeActivity extends aFrmTrackingActivity
 			}
 
 			DismissSyncProgress();
+			// mAdapter is only set while delivery verification is pending. Dispatch can only be
+			// turned off while the activity is still resumed.
+			if (mAdapter != null)
+			{
+				mAdapter.disableForegroundDispatch(this);
+			}
 			super.onPause();
 		}
 		catch (Exception e)
@@ -175,11 +181,6 @@ public class FrmHomeActivity extends aFrmTrackingActivity
 		try
 		{
 			super.onStop();
-			// mAdapter is only set while delivery verification is pending.
-			if (mAdapter != null)
-			{
-				mAdapter.disableForegroundDispatch(this);
-			}
 		}
 		catch (Exception e)
 		{

@@ -204,6 +204,8 @@ public class FrmSettingsActivity extends aFrmTrackingActivity {
 	@Override
 	protected boolean BackgroundTaskDoWork(int iTaskId) {
 		boolean bSuccess = false;
+		// Each task reports only its own failure.
+		ErrorMessage = "";
 		switch(iTaskId) {
 			case kBKG_CLEAR_QUEUE:
 					try {

@@ -147,6 +147,8 @@ public abstract class aFrmTrackingActivity extends AppCompatActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The overlay's window goes with the activity; a task still running finds it destroyed.
+		if (moProgressIndicator != null) moProgressIndicator.dismiss();
 		((cMyApp) getApplicationContext()).getMessageQueueSync().removeOnSyncEventListener(this, getApplicationContext());
 	}
 
@@ -352,6 +354,8 @@ public abstract class aFrmTrackingActivity extends AppCompatActivity
 		{
 			try
 			{
+				// A destroyed activity takes no result: its views and windows are gone.
+				if (isDestroyed()) return;
 				// The indicator is hidden before the result hook, so the hook may start another
 				// task or finish.
 				ShowActivityIndicatorAndLockUI(mintAction, false);

@@ -230,6 +230,10 @@ public class FrmHomeActivityTest {
 		// the screen goes off and on while the code dialog is open, before the tag is held to it
 		oController.pause().stop().start().resume();
 		cTestHost.waitForBackgroundTask(oHome);
+		Intent oPlainTag = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED);
+		oPlainTag.putExtra(NfcAdapter.EXTRA_TAG, Tag.createMockTag(new byte[] { 2 }, new int[0], new Bundle[0], 0L));
+		cNfcService.moDispatchTo.onNewIntent(oPlainTag);
+		assertTrue(ShadowLog.getLogsForTag("GAv4").stream().noneMatch(oLog -> oLog.msg.contains("mHandleNFCIntent")));
 		Intent oTag = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED);
 		oTag.putExtra(NfcAdapter.EXTRA_TAG, Tag.createMockTag(new byte[] { 1 }, new int[0], new Bundle[0], 0L));
 		oTag.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] { new NdefMessage(NdefRecord.createTextRecord("en", "NFC-77")) });

@@ -2,13 +2,17 @@ package uk.co.ixnenex.innovise.portertrac.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,11 +22,14 @@ import androidx.fragment.app.DialogFragment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import uk.co.ixnenex.innovise.portertrac.R;
@@ -88,6 +95,24 @@ public class FrmLoginActivityTest {
 		cApplicationData.sharedInstance(oApp).OtherLoginInitials = true;
 		mLogin(oLogin, "P1", "pw1");
 		assertEquals(FrmHomeActivity.class.getName(), shadowOf(oLogin).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void leavingDuringALoginClosesItsOverlayAndDropsItsResult() throws Exception {
+		Application oApp = cTestHost.withService();
+		cTestData.coreData(oApp);
+		ActivityController<FrmLoginActivity> oController = Robolectric.buildActivity(FrmLoginActivity.class).setup();
+		FrmLoginActivity oLogin = oController.get();
+		((EditText) oLogin.findViewById(R.id.login_txtUsername)).setText("porter1");
+		((EditText) oLogin.findViewById(R.id.login_txtPassword)).setText("pw1");
+
+		oLogin.btnLogon_Click(null);
+		Dialog oOverlay = ShadowDialog.getLatestDialog();
+		assertTrue(oOverlay.isShowing());
+		oController.pause().stop().destroy();
+		assertFalse(oOverlay.isShowing());
+		cTestHost.idleUntil(() -> cApplicationData.sharedInstance(oApp).User != null && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+		assertNull(shadowOf(oLogin).getNextStartedActivity());
 	}
 
 	@Test
