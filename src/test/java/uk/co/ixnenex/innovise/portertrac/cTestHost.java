@@ -74,8 +74,7 @@ public final class cTestHost {
 		mClear(cServerTime.class, "mblnLoaded", false);
 		mClear(cServerTime.class, "mdtmLastRefreshedServerTime", null);
 		mClear(cServerTime.class, "mlngServerTimeDiff", 0L);
-		mClear(cServerTime.class, "mstrServerTime", null);
-		mClear(cFullDatabaseSync.class, "mlstEventListeners", null);
+		mClear(cFullDatabaseSync.class, "mlstEventListeners", new java.util.ArrayList<>());
 		mClear(cFullDatabaseSync.class, "mblnSyncIsRunning", false);
 		mClear(cSyncAdapter.class, "mdtmLastSyncDate", null);
 		mClear(cSyncAdapter.class, "mblnSyncIsRunning", false);

@@ -26,19 +26,20 @@ import uk.co.ixnenex.innovise.portertrac.webclient.cServerTime;
 public class cFullDatabaseSync {
 
     /**
-     * Shared by every caller and created lazily by whichever method needs it first. Every
-     * notification iterates it while holding the list's monitor.
+     * Shared by every caller and created with the class, so a listener added while the sync
+     * thread notifies is never lost to a second list. Every notification iterates it while
+     * holding the list's monitor.
      */
-    private static ArrayList<iFullDatabaseSync_EventListener> mlstEventListeners; // List to hold any subscribers of the SyncEvent
+    private static ArrayList<iFullDatabaseSync_EventListener> mlstEventListeners = new ArrayList<iFullDatabaseSync_EventListener>(); // List to hold any subscribers of the SyncEvent
 
     /**
-     * Held by mPerformSync for the whole sync, including listener callbacks. StartSyncImmediately
-     * waits on the condition until mblnSyncIsRunning drops to false.
+     * Held by mPerformSync for the whole sync, including listener callbacks. The condition is
+     * signalled when mblnSyncIsRunning drops to false.
      */
     private static final ReentrantLock moThreadingLock = new ReentrantLock();
     private static final Condition moThreadingLockCondition = moThreadingLock.newCondition();
 
-    private static boolean mblnSyncShouldStop  = false; // Set to stop a running sync prematurely.
+    private static volatile boolean mblnSyncShouldStop  = false; // Set to stop a running sync prematurely.
     private static boolean mblnSyncIsRunning   = false; // Prevents a second sync from starting while one is running
 
     public static  String      DeviceOSversion = Build.VERSION.RELEASE;
@@ -119,7 +120,7 @@ public class cFullDatabaseSync {
             // waits: the listeners show the progress there, and the sync waits for each of them.
             // If a sync is already running it returns at once without waiting.
             if (!mblnSyncIsRunning) {
-                new Thread(){
+                Thread oSyncThread = new Thread(){
                     @Override
                     public void run() {
                         try {
@@ -132,19 +133,13 @@ public class cFullDatabaseSync {
                             cApplicationData.LogExceptionInGoogleAnalytics(TAG, "StartSyncImmediately runnable", oContext, ex);
                         }
                     }
-                }.start();
+                };
+                oSyncThread.start();
 
                 if (Looper.myLooper() != Looper.getMainLooper()) {
-                    moThreadingLock.lock();
-                    try {
-                        // The loop guards against spurious wakeups. await releases moThreadingLock
-                        // so the sync thread can take it.
-                        while(mblnSyncIsRunning == true) {
-                            moThreadingLockCondition.await();
-                        }
-                    } finally {
-                        moThreadingLock.unlock();
-                    }
+                    // Joined, not waited for on mblnSyncIsRunning, which the new thread may not
+                    // have set yet.
+                    oSyncThread.join();
                 }
             }
         } catch (Exception ex) {
@@ -157,9 +152,13 @@ public class cFullDatabaseSync {
      */
     private static void mPerformSync(Context oContext){
         try {
-            // A second entry while a sync runs returns without notifying any listener.
-            if(mblnSyncIsRunning){
-                return;
+            // A second entry while a sync runs returns without notifying any listener. The check
+            // and the flag are one step, so two threads starting together run one sync.
+            synchronized (cFullDatabaseSync.class) {
+                if(mblnSyncIsRunning){
+                    return;
+                }
+                mblnSyncIsRunning = true;
             }
 
             // Lock so that other methods wait until we are finished.
@@ -168,8 +167,10 @@ public class cFullDatabaseSync {
                 boolean blnSuccess = false;
                 String  strError = "";
 
-                // Set only while moThreadingLock is held and cleared in the finally below.
+                // Set with the check above and cleared in the finally below.
                 mblnSyncIsRunning = true;
+                // A stop ends only the sync it was meant for.
+                mblnSyncShouldStop = false;
 
                 // Tell subscribers that the process has started...
                 if (mlstEventListeners == null) {
@@ -185,12 +186,11 @@ public class cFullDatabaseSync {
                     }
                 }
 
-                if (mblnSyncShouldStop) {
-                    return; // Stop the process completely - don't tell the subscribers it was aborted.
-                }
-
                 // Establish the connection with the server
                 try {
+                    if (mblnSyncShouldStop) {
+                        return; // Stop the process completely - don't tell the subscribers it was aborted; the finally block sets isRunning to false
+                    }
                     // The update path reports steps 1 to 13 of 14. Step 14 is used only when
                     // nothing is out of date, so listeners should not expect every number.
                     mIncrementProgress(1, 14, R.string.fds_establising_connection,oContext);
@@ -394,9 +394,8 @@ public class cFullDatabaseSync {
                     blnSuccess = false;
                     strError = ex.getMessage();
                 } finally {
-                    // Runs on every exit from the inner try, including the early returns, so
-                    // waiters in StartSyncImmediately are woken. Those returns still skip the
-                    // completion notice below.
+                    // Runs on every exit from the inner try, including the early returns, so a
+                    // later sync can start. Those returns still skip the completion notice below.
                     mblnSyncIsRunning = false;
 
                     // signalAll needs moThreadingLock to be held. It is taken before this try and

@@ -39,9 +39,10 @@ public class cMessageQueueSync {
 	 */
 	private final ReentrantLock moThreadingLock = new ReentrantLock();
 	/**
-	 * Checked between every step of a run. stop() sets it; start() and force() clear it.
+	 * Checked between every step of a run. stop() sets it; start() and force() clear it. Volatile,
+	 * as stop() and a run share no lock.
 	 */
-	private boolean mblnSyncShouldStop = false;
+	private volatile boolean mblnSyncShouldStop = false;
 	private boolean mblnSyncIsRunning = false;
 	/**
 	 * Makes the next upload check treat an upload as due. It is cleared as soon as that check has
@@ -410,7 +411,7 @@ public class cMessageQueueSync {
 					
 					cSaveQueueMessage loSaveQueueMessage = new cSaveQueueMessage();
 					if(!loSaveQueueMessage.Send(poContext, loItem)) {
-						cApplicationData.LogExceptionInGoogleAnalytics(cMessageQueueSync.TAG, "mMessageQueueUpload ==> SaveQueueMessage", poContext, new Exception(lstrPerformSignIn.Error));
+						cApplicationData.LogExceptionInGoogleAnalytics(cMessageQueueSync.TAG, "mMessageQueueUpload ==> SaveQueueMessage", poContext, new Exception(loSaveQueueMessage.Error()));
 						// discard a message the server reports as not found once it is more than five minutes old
 						if(loSaveQueueMessage.HasFileNotFoundException
 								&& cServerTime.Now(poContext).getTime() - loItem.MessageDateTime.getTime() > 300000L) {
@@ -509,19 +510,16 @@ public class cMessageQueueSync {
 			}
 			
 			// AllowUpdates is asked again after Start, because a listener may react to Start by
-			// blocking updates.
-			if(mblnSyncShouldStop || cFullDatabaseSync.getIsSyncRunning() || !mDelegatesAllowUpdates(poContext)) {
-				return;
-			}
-			
+			// blocking updates. A run stopped after Start still ends with Complete, as a failure.
 			int lintMessageCount = 0;
-			lblnSuccess = true;
+			lblnSuccess = !(mblnSyncShouldStop || cFullDatabaseSync.getIsSyncRunning() || !mDelegatesAllowUpdates(poContext));
 			try {
         		// stops at the first task that fails to download
         		for (; lintMessageCount < loGetMsgQueue.Messages.size() && lblnSuccess; lintMessageCount++) {
         			
         			if(mblnSyncShouldStop || cFullDatabaseSync.getIsSyncRunning()) {
-	        			return;	    	
+	        			lblnSuccess = false;
+	        			break;
     				}
         			
         			cMessageQueueItem loItem = loGetMsgQueue.Messages.get(lintMessageCount);

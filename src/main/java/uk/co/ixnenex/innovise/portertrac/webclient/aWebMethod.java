@@ -180,7 +180,8 @@ abstract class aWebMethod extends DefaultHandler {
 						+ moApplicationData.ProxyUsername + ":" + moApplicationData.ProxyPassword;
 				// Uses the platform default charset, which is UTF-8 on Android.
 				byte[] authEncBytes = authString.getBytes();
-				String authStringEnc = Base64.encodeToString(authEncBytes, 0);
+				// NO_WRAP: a header value holds no line breaks.
+				String authStringEnc = Base64.encodeToString(authEncBytes, Base64.NO_WRAP);
 				connection.setRequestProperty("Proxy-Authorization", "Basic " + authStringEnc);
 			}
 		} else {

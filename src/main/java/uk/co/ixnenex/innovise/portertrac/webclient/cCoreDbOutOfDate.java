@@ -34,11 +34,13 @@ public class cCoreDbOutOfDate extends aWebMethod {
 
 	public boolean Send(Context context) {
 		boolean blnSuccess = false;
+		HttpURLConnection connection = null;
 		
 		try {
 			
-			// Reset error
+			// Reset error and the answer, so a reply without the result element reads as a new object's
 			this.mstrError = null;
+			this.OutOfDateInfo = 0;
 
 			// Get the currently stored Core Db Last Updated date, capped at now
 			Date datCoreDbLastUpdated = cPdaSystemInfoItem.GetValueForNameAsDate(
@@ -63,7 +65,7 @@ public class cCoreDbOutOfDate extends aWebMethod {
 					cServerTime.dateToString_LastUpdated(datCoreDbLastUpdated));
 
 			// Open a connection
-			HttpURLConnection connection = this.mOpenConnection(context);
+			connection = this.mOpenConnection(context);
 
 			// Add HTTP headers to HTTP Request
 			connection.setRequestMethod("POST");
@@ -81,7 +83,7 @@ public class cCoreDbOutOfDate extends aWebMethod {
 			// Send the request
 			OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream());
 			out.write(strParametersXML);
-			out.flush();
+			out.close();
 			
 			// Read the HTTP response
 			StringBuilder strResponseXML = cHTTPHelper.ReadHttpResponseStream(connection);
@@ -95,8 +97,6 @@ public class cCoreDbOutOfDate extends aWebMethod {
 				// If successful the check the value
 				if (blnSuccess) {
 					// A negative result counts as failure even when parsing worked; 0 passes.
-					// OutOfDateInfo is not reset per call, so a reply without the result element
-					// keeps the previous value.
 					blnSuccess = (this.OutOfDateInfo >= 0);
 				}
 			} else {
@@ -110,6 +110,9 @@ public class cCoreDbOutOfDate extends aWebMethod {
 
 			// Update error
 			this.mstrError = "Server Time Error: " + e.getMessage();
+		} finally {
+			// The connection is released on every path.
+			if (connection != null) connection.disconnect();
 		}
 		
 		// Return

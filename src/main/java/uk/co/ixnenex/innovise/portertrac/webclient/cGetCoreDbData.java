@@ -81,6 +81,7 @@ public class cGetCoreDbData extends aWebMethod {
 	 */
 	public boolean Send(Context context, int intOutOfDateInfo) {
 		boolean blnSuccess = false;
+		HttpURLConnection connection = null;
 		
 		try {
 			
@@ -112,7 +113,7 @@ public class cGetCoreDbData extends aWebMethod {
 					cServerTime.dateToString_LastUpdated(datCoreDbLastUpdated));
 
 			// Open a connection
-			HttpURLConnection connection = this.mOpenConnection(context);
+			connection = this.mOpenConnection(context);
 
 			// Add HTTP headers to HTTP Request
 			connection.setRequestMethod("POST");
@@ -131,7 +132,7 @@ public class cGetCoreDbData extends aWebMethod {
 			// Send the request
 			OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream());
 			out.write(strParametersXML);
-			out.flush();
+			out.close();
 			
 			// Get the input stream
 			BufferedInputStream inputStream = new BufferedInputStream(connection.getInputStream());
@@ -160,10 +161,10 @@ public class cGetCoreDbData extends aWebMethod {
 							// Success
 							blnSuccess = true;
 						} catch (Exception e) {
-							// Parse failures are logged but do not set mstrError here, so Send can
-							// return false with no error message.
+							// Parse failures are logged and reported as the error.
 							cApplicationData.LogExceptionInGoogleAnalytics(
 									"cGetCoreDbData", "Parse XML", context, e);
+							this.mstrError = "Parse XML Error: " + e.getMessage();
 						}
 
 					} else {
@@ -184,6 +185,9 @@ public class cGetCoreDbData extends aWebMethod {
 
 			// Update error
 			this.mstrError = "Server Time Error: " + e.getMessage();
+		} finally {
+			// The connection is released on every path.
+			if (connection != null) connection.disconnect();
 		}
 		
 		// Return

@@ -74,7 +74,7 @@ public class cServerTime extends aWebMethod {
 	private static String mstrUTCEndPart = kDEFAULT_SERVER_TIME_UTC_END_PART;
 	private static Date mdtmLastRefreshedServerTime = null;
 	
-	private static String mstrServerTime;
+	private String mstrServerTime;
 	
 	private static Date mdtmMinimumDate = null;
 	
@@ -391,11 +391,15 @@ public class cServerTime extends aWebMethod {
 	 * runs.
 	 */
 	public static boolean RefreshNow(Context oUseContext) throws Exception{
+		moThreadingLock.lock();
 		try{
 			mblnRefreshing = true;
 			return (new cServerTime()).Refresh(oUseContext);
 		}finally{
 			mblnRefreshing = false;
+			// Wakes the mCallRefresh callers waiting for this refresh, as mCallRefresh does.
+			moThreadingLockCondition.signalAll();
+			moThreadingLock.unlock();
 		}
 		
 	}

@@ -26,6 +26,7 @@ public class cSetPDAVersionWithLocation extends aWebMethod {
      }
 	
 	 public boolean Send(Context oUseContext){
+		HttpURLConnection oConn = null;
 		try {
 			mstrError = null;
 			String strXMLRequest = cFile.readRawResourceFile(R.raw.web_set_pda_version_with_location,oUseContext);
@@ -37,7 +38,7 @@ public class cSetPDAVersionWithLocation extends aWebMethod {
 			strXMLRequest = strXMLRequest.replace("[--CurrentLocation--]", cApplicationData.getAPN(oUseContext));
 			
 			
-			HttpURLConnection oConn = mOpenConnection(oUseContext);
+			oConn = mOpenConnection(oUseContext);
 			oConn.setRequestMethod("POST");
 			
 			oConn.setDoOutput(true);
@@ -60,7 +61,7 @@ public class cSetPDAVersionWithLocation extends aWebMethod {
 			oConn.connect();
 			OutputStreamWriter oWriter = new OutputStreamWriter(oConn.getOutputStream());
 			oWriter.write(strXMLRequest);
-			oWriter.flush();
+			oWriter.close();
 			
 			// The body is read only on a 200 response. Any non-empty body counts as success, and
 			// its content is not checked.
@@ -75,6 +76,9 @@ public class cSetPDAVersionWithLocation extends aWebMethod {
 		} catch (Exception e) {
 			mHandleException("cSetPDAVersionWithLoc", "Send", e);
 			mstrError = "Server Time Error: " + e.getMessage();
+		} finally {
+			// The connection is released on every path.
+			if (oConn != null) oConn.disconnect();
 		}
 		
 		return false;

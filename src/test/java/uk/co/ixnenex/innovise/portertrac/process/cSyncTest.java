@@ -99,6 +99,24 @@ public class cSyncTest {
 		assertTrue(ShadowLog.getLogsForTag("GAv4").stream().anyMatch(oLog -> oLog.msg.contains("is not licenced on 127.0.0.1")));
 	}
 
+	@Test
+	public void aStoppedSyncLetsTheNextRunAndABackgroundCallerWaitsForIt() throws Exception {
+		List<String> lstResults = java.util.Collections.synchronizedList(new ArrayList<>());
+		cFullDatabaseSync.setOnSyncEventListener(new iFullDatabaseSync_EventListener() {
+			@Override public void onFullDatabaseSyncStart() { }
+			@Override public void onFullDatabaseSyncProgress(int intPosition, int intTotal, int intResId) { }
+			@Override public void onFullDatabaseSyncComplete(boolean blnSuccess, String strError) { lstResults.add(blnSuccess + " " + strError); }
+		});
+
+		cFullDatabaseSync.stop();
+		Thread oCaller = new Thread(() -> cFullDatabaseSync.StartSyncImmediately(moApp));
+		oCaller.start();
+		oCaller.join(20000);
+
+		assertEquals("[false Device {" + cTestHost.kDEVICE_ID + "} is not licenced on 127.0.0.1]", lstResults.toString());
+		assertFalse(cFullDatabaseSync.getIsSyncRunning());
+	}
+
 	private static List<Integer> mRecordSteps() {
 		List<Integer> lstSteps = new ArrayList<>();
 		cFullDatabaseSync.setOnSyncEventListener(new iFullDatabaseSync_EventListener() {

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
+import java.net.Authenticator;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.util.Date;
 
 import org.junit.Before;
@@ -141,6 +143,26 @@ public class cWebClientTest {
 		assertEquals(3, oTask.TransportID);
 		assertEquals("V5001", oTask.VerificationID);
 		assertEquals("2024-05-01 10:30:00", cServerTime.dateToString_SQL(oTask.AppointmentTime));
+	}
+
+	@Test
+	public void aProxyWithDomainCredentialsCarriesTheRequest() throws Exception {
+		cApplicationData oData = cApplicationData.sharedInstance(moApp);
+		URL oService = new URL(cTestHost.service().getUrl());
+		oData.ProxyUrl = oService.getHost();
+		oData.ProxyPort = oService.getPort();
+		oData.ProxyDomain = "WARDS";
+		oData.ProxyUsername = "porter";
+		oData.ProxyPassword = "secret";
+		try {
+			assertTrue(new cSetPDAVersionWithLocation().Send(moApp));
+		} finally {
+			// the proxy settings are the whole process's
+			System.getProperties().remove("proxySet");
+			System.getProperties().remove("http.proxyHost");
+			System.getProperties().remove("http.proxyPort");
+			Authenticator.setDefault(null);
+		}
 	}
 
 	@Test
