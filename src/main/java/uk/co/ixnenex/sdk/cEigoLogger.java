@@ -195,12 +195,17 @@ public class cEigoLogger {
         InputStreamReader cProfileStreamInputStreamReader = new InputStreamReader(cFileInputStream);
         BufferedReader cProfileStreamReader = new BufferedReader(cProfileStreamInputStreamReader);
         String filestring = "";
-        while (true) {
-            String line = cProfileStreamReader.readLine();
-            if (line == null) {
-                return filestring;
+        try {
+            while (true) {
+                String line = cProfileStreamReader.readLine();
+                if (line == null) {
+                    return filestring;
+                }
+                filestring = filestring + line;
             }
-            filestring = filestring + line;
+        } finally {
+            // Closes the whole chain down to the file.
+            cProfileStreamReader.close();
         }
     }
 }

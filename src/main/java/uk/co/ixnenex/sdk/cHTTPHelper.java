@@ -86,27 +86,30 @@ public class cHTTPHelper {
      * discarded, and any failure is only logged.
      */
     public static void PostToURL(String url) {
+        HttpURLConnection cHTTPConnection = null;
         try {
             String[] urlSplit = url.split("\\?");
             String urlOnly = urlSplit[0];
             String urlQuery = urlSplit.length > 1 ? urlSplit[1] : "";
             URL cURL = new URL(urlOnly);
-            HttpURLConnection cHTTPConnection = (HttpURLConnection) cURL.openConnection();
+            cHTTPConnection = (HttpURLConnection) cURL.openConnection();
             cHTTPConnection.setRequestMethod("POST");
             cHTTPConnection.setDoOutput(true);
             cHTTPConnection.setDoInput(true);
             cHTTPConnection.connect();
             OutputStreamWriter writer = new OutputStreamWriter(cHTTPConnection.getOutputStream());
             writer.write(urlQuery);
-            writer.flush();
+            writer.close();
             BufferedReader reader = new BufferedReader(new InputStreamReader(cHTTPConnection.getInputStream()));
             while (reader.readLine() != null) {
             }
-            writer.close();
             reader.close();
             cHTTPConnection.getResponseCode();
         } catch (Exception e) {
-            Log.e("PostToURL", e.getLocalizedMessage());
+            Log.e("PostToURL", "PostToURL", e);
+        } finally {
+            // The connection is released on every path.
+            if (cHTTPConnection != null) cHTTPConnection.disconnect();
         }
     }
 
@@ -129,17 +132,18 @@ public class cHTTPHelper {
      */
     public static String PostToURL_ForResponse(String urlOnly, String urlQuery) {
         String Response = "";
+        HttpURLConnection cHTTPConnection = null;
         try {
             StringBuilder Result = new StringBuilder();
             URL cURL = new URL(urlOnly);
-            HttpURLConnection cHTTPConnection = (HttpURLConnection) cURL.openConnection();
+            cHTTPConnection = (HttpURLConnection) cURL.openConnection();
             cHTTPConnection.setRequestMethod("POST");
             cHTTPConnection.setDoOutput(true);
             cHTTPConnection.setDoInput(true);
             cHTTPConnection.connect();
             OutputStreamWriter writer = new OutputStreamWriter(cHTTPConnection.getOutputStream());
             writer.write(urlQuery);
-            writer.flush();
+            writer.close();
             BufferedReader reader = new BufferedReader(new InputStreamReader(cHTTPConnection.getInputStream()));
             String line;
             while (true) {
@@ -149,13 +153,14 @@ public class cHTTPHelper {
                 }
                 Result.append(line);
             }
-            writer.close();
             reader.close();
             if (cHTTPConnection.getResponseCode() == 200) {
                 Response = Result.toString();
             }
         } catch (Exception e) {
             Log.e(TAG, "PostToURL_ForResponse", e);
+        } finally {
+            if (cHTTPConnection != null) cHTTPConnection.disconnect();
         }
         return Response;
     }
@@ -202,10 +207,11 @@ public class cHTTPHelper {
         this.Response = "";
         this.ErrorMessage = "";
         this.HttpResponseCode = 0;
+        HttpURLConnection cHTTPConnection = null;
         try {
             String boundary = BOUNDARY;
             URL cURL = new URL(url);
-            HttpURLConnection cHTTPConnection = (HttpURLConnection) cURL.openConnection();
+            cHTTPConnection = (HttpURLConnection) cURL.openConnection();
             cHTTPConnection.setDoInput(true);
             cHTTPConnection.setDoOutput(true);
             cHTTPConnection.setUseCaches(false);
@@ -261,6 +267,9 @@ public class cHTTPHelper {
             e3.printStackTrace();
             this.ErrorMessage = "IOException = " + e3.getLocalizedMessage();
             return false;
+        } finally {
+            // Releases the connection and its upload stream, also when a part fails to write.
+            if (cHTTPConnection != null) cHTTPConnection.disconnect();
         }
     }
 
@@ -355,17 +364,20 @@ public class cHTTPHelper {
         cDataOutputStream.writeBytes("\r\n");
         File f = new File(filename);
         FileInputStream fInputStream = new FileInputStream(f);
-        int maxBufferSize = Math.min(fInputStream.available(), 1024);
-        byte[] buffer = new byte[maxBufferSize];
-        int bytesRead = fInputStream.read(buffer, 0, maxBufferSize);
-        // Each read is capped by available() and 1024 bytes. The loop ends when a read returns 0
-        // or -1.
-        while (bytesRead > 0) {
-            cDataOutputStream.write(buffer, 0, bytesRead);
-            int maxBufferSize2 = Math.min(fInputStream.available(), 1024);
-            bytesRead = fInputStream.read(buffer, 0, maxBufferSize2);
+        try {
+            int maxBufferSize = Math.min(fInputStream.available(), 1024);
+            byte[] buffer = new byte[maxBufferSize];
+            int bytesRead = fInputStream.read(buffer, 0, maxBufferSize);
+            // Each read is capped by available() and 1024 bytes. The loop ends when a read returns 0
+            // or -1.
+            while (bytesRead > 0) {
+                cDataOutputStream.write(buffer, 0, bytesRead);
+                int maxBufferSize2 = Math.min(fInputStream.available(), 1024);
+                bytesRead = fInputStream.read(buffer, 0, maxBufferSize2);
+            }
+        } finally {
+            fInputStream.close();
         }
-        fInputStream.close();
         cDataOutputStream.writeBytes(LINE_END);
     }
 }

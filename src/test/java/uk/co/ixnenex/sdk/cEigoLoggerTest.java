@@ -60,6 +60,11 @@ public class cEigoLoggerTest {
 		Files.write(oFile.toPath(), "first\nsecond\n".getBytes(StandardCharsets.UTF_8));
 		assertEquals("firstsecond", cEigoLogger.ReadFileToString(oFile));
 		assertThrows(FileNotFoundException.class, () -> cEigoLogger.ReadFileToString(new File(oFile.getPath() + ".missing")));
+
+		// each read gives its file back
+		int intOpenFiles = new File("/proc/self/fd").list().length;
+		for (int intRead = 0; intRead < 20; intRead++) cEigoLogger.ReadFileToString(oFile);
+		assertTrue(new File("/proc/self/fd").list().length - intOpenFiles < 10);
 	}
 
 	@Test

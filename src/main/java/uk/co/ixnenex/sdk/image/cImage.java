@@ -26,13 +26,6 @@ import uk.co.ixnenex.sdk.io.cFile;
  */
 public class cImage {
 
-    /**
-     * Shared by every call: the orientation read from the last file whose EXIF was checked. A call
-     * that skips or fails the EXIF read uses whatever value an earlier call left here, so
-     * concurrent calls can see each other's value.
-     */
-    private static int intOrientation = ExifInterface.ORIENTATION_NORMAL;
-
     private static final String kDEBUG_TAG = "cImage";
 
     // Shared methods
@@ -88,16 +81,17 @@ public class cImage {
      * @throws IOException Any file read/write error
      */
     public static void ScaleImageFile(String inImageFilePath, String inNewImageFilePath, int inMaxDimenson, boolean inCheckOrientation) throws IOException{
+        // Each call's own orientation: upright unless this file's EXIF says otherwise.
+        int intOrientation = ExifInterface.ORIENTATION_NORMAL;
 
         // Get the orientation
         // Correct the bitmap before doing anything
         if (inCheckOrientation){
             // Read EXIF info
             try {
-                // An unreadable EXIF block is only printed, and the orientation then keeps its
-                // previous value.
+                // An unreadable EXIF block is only printed, and the image is then taken as upright.
                 ExifInterface mExifInterface = new ExifInterface(inImageFilePath);
-                cImage.intOrientation = mExifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                intOrientation = mExifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -108,7 +102,7 @@ public class cImage {
         boolean mblnNeedToModifyMatrix = false;
 
         // Handle the matrix rotation
-        switch (cImage.intOrientation) {
+        switch (intOrientation) {
             case ExifInterface.ORIENTATION_NORMAL: {
                 mOutputMatrix.postRotate(180);
             }break;
@@ -152,13 +146,12 @@ public class cImage {
             mScale = (int) Math.pow(2, (int) Math.round(Math.log((double) inMaxDimenson / (double) Math.max(mBitmapOptions.outHeight, mBitmapOptions.outWidth)) / Math.log(0.5)));
         }else if (mblnNeedToModifyMatrix == false){
             // We should return now, as there is nothing further to do
-            if (inImageFilePath.equalsIgnoreCase(inNewImageFilePath) == false){
+            if (inImageFilePath.equals(inNewImageFilePath) == false){
                 // Copy the file across
                 cFile.copyFile(inImageFilePath, inNewImageFilePath);
             }
             // The image is already within bounds and upright, so the file is copied byte for byte
-            // rather than re-encoded. Paths are compared ignoring case, so two paths differing
-            // only by case count as the same file and nothing is copied.
+            // rather than re-encoded. Paths are compared exactly, as the file system does.
             return;
         }
 
@@ -232,6 +225,8 @@ public class cImage {
      * @return The scaled versuion of the image
      */
     public static Bitmap DecodeFileForDisplay(File inFile, int inMaxDimenson, boolean inCheckOrientation){
+        // Each call's own orientation: upright unless this file's EXIF says otherwise.
+        int intOrientation = ExifInterface.ORIENTATION_NORMAL;
 
         // Setup the matrix
         Matrix mOutputMatrix = new Matrix();
@@ -247,7 +242,7 @@ public class cImage {
                     mExifInterface = new ExifInterface(inFile.toString());
                 else
                     mExifInterface = new ExifInterface(inFile.getPath());
-                cImage.intOrientation = mExifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                intOrientation = mExifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -282,7 +277,7 @@ public class cImage {
             pFileInputStream.close();
 
             // Handle the matrix rotation
-            switch (cImage.intOrientation) {
+            switch (intOrientation) {
                 // Rotation is worked out after decoding here. Any value other than the three
                 // rotations returns the decoded bitmap as it is.
                 case ExifInterface.ORIENTATION_ROTATE_90: {
@@ -337,8 +332,8 @@ public class cImage {
      * @return The scaled version of the image
      */
     public static Bitmap DecodeFileForDisplay(Context inContext, int inResourceId, int inMaxDimenson, boolean inCheckOrientation){
-        // Resources carry no EXIF read here, so inCheckOrientation is ignored and the static
-        // orientation is neither read nor changed. Any exception is logged and becomes a null
+        // Resources carry no EXIF read here, so inCheckOrientation is ignored and no
+        // orientation is read. Any exception is logged and becomes a null
         // return.
         try {
             // Get the file dimensions.

@@ -11,7 +11,7 @@ import android.util.Log;
  */
 public class cImageDatabase extends SQLiteOpenHelper{
 
-    private static cImageDatabase moDatabase;
+    private static volatile cImageDatabase moDatabase;
     private static final String NAME_OF_DATABASE = "dbEigoSDKImage";
     private static final int VERSION_OF_DATABASE = 1;
 
@@ -30,9 +30,8 @@ public class cImageDatabase extends SQLiteOpenHelper{
     public static cImageDatabase SharedInstance(Context inContext){
         // Define the shared persistence controller
         if (moDatabase == null) {
-            // The lock is taken on whatever context the first caller passes, and a null context
-            // here throws NullPointerException.
-            synchronized (inContext) {
+            // One lock for every caller, so only one instance is ever made.
+            synchronized (cImageDatabase.class) {
                 if (moDatabase == null) {
                     moDatabase = new cImageDatabase(inContext);
                 }

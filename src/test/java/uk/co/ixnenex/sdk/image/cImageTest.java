@@ -75,6 +75,12 @@ public class cImageTest {
 		File oTurned = new File(moDir, "turned.jpg");
 		cImage.ScaleImageFile(oPhoto.getPath(), oTurned.getPath(), 1000, true);
 		assertSize(200, 400, BitmapFactory.decodeFile(oTurned.getPath()));
+
+		// with the check off the same photo is taken as it is stored
+		assertSize(400, 200, cImage.DecodeFileForDisplay(oPhoto, 1000, false));
+		File oKept = new File(moDir, "kept.jpg");
+		cImage.ScaleImageFile(oPhoto.getPath(), oKept.getPath(), 1000, false);
+		assertSize(400, 200, BitmapFactory.decodeFile(oKept.getPath()));
 	}
 
 	@Test
