@@ -179,9 +179,7 @@ public class cDatabaseManager
 		moThreadingLock.lock();
 		try
 		{
-			// Same wait as Save: another thread's explicit transaction holds the connection.
-			while (mblnTransaction && !moDatabase.inTransaction())
-				moTransactionLockCondition.await();
+			mAwaitOtherThreadsTransaction();
 			mOpenDatabase(poContext);
 			moDatabase.execSQL(lsSQL);
 		}
@@ -264,9 +262,7 @@ public class cDatabaseManager
 		moThreadingLock.lock();
 		try
 		{
-			// Same wait as Save: another thread's explicit transaction holds the connection.
-			while (mblnTransaction && !moDatabase.inTransaction())
-				moTransactionLockCondition.await();
+			mAwaitOtherThreadsTransaction();
 			mOpenDatabase(poContext);
 			// Distinct query, so duplicate rows are collapsed.
 			return moDatabase.query(true, psTableName, laryColumns, psSelectionString,
@@ -475,10 +471,7 @@ public class cDatabaseManager
 		moThreadingLock.lock();
 		try
 		{
-			// Another thread's explicit transaction holds the connection, and ending it needs this
-			// lock: wait for it to end, as the queue checks do. The thread that holds it joins it.
-			while (mblnTransaction && !moDatabase.inTransaction())
-				moTransactionLockCondition.await();
+			mAwaitOtherThreadsTransaction();
 			mOpenDatabase(poContext);
 			boolean lblOwnsTransaction;
 			// A batch starts and commits its own transaction only when none is open. Otherwise it
@@ -526,10 +519,7 @@ public class cDatabaseManager
 		moThreadingLock.lock();
 		try
 		{
-			// Another thread's explicit transaction holds the connection, and ending it needs this
-			// lock: wait for it to end, as the queue checks do. The thread that holds it joins it.
-			while (mblnTransaction && !moDatabase.inTransaction())
-				moTransactionLockCondition.await();
+			mAwaitOtherThreadsTransaction();
 			mOpenDatabase(poContext);
 			boolean lblOwnsTransaction;
 			
@@ -574,9 +564,7 @@ public class cDatabaseManager
 		moThreadingLock.lock();
 		try
 		{
-			// Same wait as Save: another thread's explicit transaction holds the connection.
-			while (mblnTransaction && !moDatabase.inTransaction())
-				moTransactionLockCondition.await();
+			mAwaitOtherThreadsTransaction();
 			if (moDatabaseHelper == null)
 				moDatabaseHelper = new cDatabaseHelper(poContext);
 			
@@ -657,9 +645,7 @@ public class cDatabaseManager
 		moThreadingLock.lock();
 		try
 		{
-			// Same wait as Save: another thread's explicit transaction holds the connection.
-			while (mblnTransaction && !moDatabase.inTransaction())
-				moTransactionLockCondition.await();
+			mAwaitOtherThreadsTransaction();
 			mOpenDatabase(poContext);
 			return moDatabase.rawQuery( lsSQL, paryParamaters);
 		}
@@ -671,6 +657,17 @@ public class cDatabaseManager
     //endregion
 
     //region Private methods
+	/**
+	 * Called with moThreadingLock held. Another thread's explicit transaction holds the
+	 * connection, and ending it needs this lock, so this waits for it to end, as the queue checks
+	 * do; await releases the lock meanwhile. The thread that holds the transaction joins it.
+	 */
+	private void mAwaitOtherThreadsTransaction() throws InterruptedException
+	{
+		while (mblnTransaction && !moDatabase.inTransaction())
+			moTransactionLockCondition.await();
+	}
+
 	private void mOpenDatabase(Context pContext)
 	{
 		if (moDatabaseHelper == null)
