@@ -167,9 +167,8 @@ public class cFullDatabaseSync {
                 boolean blnSuccess = false;
                 String  strError = "";
 
-                // Set with the check above and cleared in the finally below.
-                mblnSyncIsRunning = true;
-                // A stop ends only the sync it was meant for.
+                // mblnSyncIsRunning was set with the check above and is cleared in the finally
+                // below. A stop ends only the sync it was meant for.
                 mblnSyncShouldStop = false;
 
                 // Tell subscribers that the process has started...
