@@ -13,8 +13,15 @@ import uk.co.ixnenex.innovise.portertrac.R;
 import uk.co.ixnenex.innovise.portertrac.cApplicationData;
 import uk.co.ixnenex.innovise.portertrac.database.aDatabaseTable;
 import uk.co.ixnenex.innovise.portertrac.database.cDatabaseManager;
+import uk.co.ixnenex.innovise.portertrac.database.wrapper.cBuildingsItem;
+import uk.co.ixnenex.innovise.portertrac.database.wrapper.cEmployeeRightsItem;
+import uk.co.ixnenex.innovise.portertrac.database.wrapper.cEmployeesItem;
+import uk.co.ixnenex.innovise.portertrac.database.wrapper.cLocationsItem;
 import uk.co.ixnenex.innovise.portertrac.database.wrapper.cPdaSystemInfoItem;
+import uk.co.ixnenex.innovise.portertrac.database.wrapper.cRoomsItem;
 import uk.co.ixnenex.innovise.portertrac.database.wrapper.cSystemSettingsItem;
+import uk.co.ixnenex.innovise.portertrac.database.wrapper.cTaskTypesItem;
+import uk.co.ixnenex.innovise.portertrac.database.wrapper.cTransportsItem;
 import uk.co.ixnenex.innovise.portertrac.webclient.cCoreDbOutOfDate;
 import uk.co.ixnenex.innovise.portertrac.webclient.cGetCoreDbData;
 import uk.co.ixnenex.innovise.portertrac.webclient.cServerTime;
@@ -238,7 +245,7 @@ public class cFullDatabaseSync {
                                     }
 
                                     // Clear the coms queue before saving the new core data from the server
-                                    cDatabaseManager.getInstance().execSQL("delete-coms-queue", null, oContext);
+                                    cDatabaseManager.getInstance().execSQL(cDatabaseManager.kURI_DELETE_COMS_QUEUE, null, oContext);
 
                                     // Bit flags of the data that was synced, compared against OutOfDateInfo
                                     int intSyncedData = 0;
@@ -255,7 +262,7 @@ public class cFullDatabaseSync {
                                         for (aDatabaseTable table : oGetServerData.Buildings) {
                                             table.Save(oContext);
                                         }
-                                        intSyncedData += 1;
+                                        intSyncedData += cBuildingsItem.kBIT_FLAG;
                                     }
 
                                     if (oGetServerData.Employees != null) {
@@ -267,7 +274,7 @@ public class cFullDatabaseSync {
                                         for (aDatabaseTable table : oGetServerData.Employees) {
                                             table.Save(oContext);
                                         }
-                                        intSyncedData += 2;
+                                        intSyncedData += cEmployeesItem.kBIT_FLAG;
                                     }
 
                                     if (oGetServerData.Locations != null) {
@@ -278,7 +285,7 @@ public class cFullDatabaseSync {
                                         for (aDatabaseTable table : oGetServerData.Locations) {
                                             table.Save(oContext);
                                         }
-                                        intSyncedData += 4;
+                                        intSyncedData += cLocationsItem.kBIT_FLAG;
                                     }
 
                                     if (oGetServerData.Rooms != null) {
@@ -289,7 +296,7 @@ public class cFullDatabaseSync {
                                         for (aDatabaseTable table : oGetServerData.Rooms) {
                                             table.Save(oContext);
                                         }
-                                        intSyncedData += 8;
+                                        intSyncedData += cRoomsItem.kBIT_FLAG;
                                     }
 
                                     if (oGetServerData.TaskTypes != null) {
@@ -300,7 +307,7 @@ public class cFullDatabaseSync {
                                         for (aDatabaseTable table : oGetServerData.TaskTypes) {
                                             table.Save(oContext);
                                         }
-                                        intSyncedData += 16;
+                                        intSyncedData += cTaskTypesItem.kBIT_FLAG;
                                     }
 
                                     if (oGetServerData.Transports != null) {
@@ -311,7 +318,7 @@ public class cFullDatabaseSync {
                                         for (aDatabaseTable table : oGetServerData.Transports) {
                                             table.Save(oContext);
                                         }
-                                        intSyncedData += 32;
+                                        intSyncedData += cTransportsItem.kBIT_FLAG;
                                     }
 
                                     // Bits 64 and 128 have no data saved here. They are copied
@@ -332,11 +339,11 @@ public class cFullDatabaseSync {
                                         mIncrementProgress(11, 14, R.string.fds_updating_access_rights, oContext);
                                         // The delete runs only when rights were downloaded, so a
                                         // null list keeps the existing rights.
-                                        cDatabaseManager.getInstance().execSQL("delete-employee-rights", null, oContext);
+                                        cDatabaseManager.getInstance().execSQL(cDatabaseManager.kURI_DELETE_EMPLOYEE_RIGHTS, null, oContext);
                                         for(aDatabaseTable table: oGetServerData.EmployeeRights) {
                                             table.Save(oContext);
                                         }
-                                        intSyncedData += 256;
+                                        intSyncedData += cEmployeeRightsItem.kBIT_FLAG;
                                     }
 
                                     // Collect the system settings!
@@ -349,7 +356,7 @@ public class cFullDatabaseSync {
                                         for(aDatabaseTable table: oGetServerData.SystemSettings) {
                                             table.Save(oContext);
                                         }
-                                        intSyncedData += 512;
+                                        intSyncedData += cSystemSettingsItem.kBIT_FLAG;
                                     }
 
                                     if (mblnSyncShouldStop) {

@@ -101,12 +101,12 @@ public class cCoreDbOutOfDate extends aWebMethod {
 				}
 			} else {
 				// Only records the status; blnSuccess stays false.
-				this.mHandleURLConnectionResponseCode("cCoreDbOutOfDate", "Send", connection.getResponseCode());
+				this.mHandleURLConnectionResponseCode(TAG, "Send", connection.getResponseCode());
 			}
 			
 		} catch (Exception e) {
 			// Log the error message
-			this.mHandleException("cCoreDbOutOfDate", "Send", e);
+			this.mHandleException(TAG, "Send", e);
 
 			// Update error
 			this.mstrError = "Server Time Error: " + e.getMessage();

@@ -163,12 +163,12 @@ public class cGetCoreDbData extends aWebMethod {
 						} catch (Exception e) {
 							// Parse failures are logged and reported as the error.
 							cApplicationData.LogExceptionInGoogleAnalytics(
-									"cGetCoreDbData", "Parse XML", context, e);
+									TAG, "Parse XML", context, e);
 							this.mstrError = "Parse XML Error: " + e.getMessage();
 						}
 
 					} else {
-						this.mHandleURLConnectionResponseCode("cGetCoreDbData", "Send", connection.getResponseCode());
+						this.mHandleURLConnectionResponseCode(TAG, "Send", connection.getResponseCode());
 					}
 				} finally {
 					// The reader is closed before the stream, and both close even when parsing
@@ -181,7 +181,7 @@ public class cGetCoreDbData extends aWebMethod {
 
 		} catch (Exception e) {
 			// Log the error message
-			this.mHandleException("cGetCoreDbData", "Send", e);
+			this.mHandleException(TAG, "Send", e);
 
 			// Update error
 			this.mstrError = "Server Time Error: " + e.getMessage();
@@ -213,29 +213,29 @@ public class cGetCoreDbData extends aWebMethod {
 			// Mask bits are Buildings 1, Employees 2, Locations 4, Rooms 8, TaskTypes 0x10,
 			// Transports 0x20, EmployeeRights 0x100, Setting 0x200. 0x40 and 0x80 are not read
 			// here. For example, mask 0x205 parses Buildings, Locations and Setting only.
-			if (localName.equalsIgnoreCase("Buildings") &&
-					(this.mintOutOfDateInfo & 1) > 0) {
+			if (localName.equalsIgnoreCase(cBuildingsItem.kXML_ELEMENT_NAME) &&
+					(this.mintOutOfDateInfo & cBuildingsItem.kBIT_FLAG) > 0) {
 				this.moBuildingsItem = new cBuildingsItem();
-			} else if (localName.equalsIgnoreCase("Employees") &&
-					(this.mintOutOfDateInfo & 2) > 0) {
+			} else if (localName.equalsIgnoreCase(cEmployeesItem.kXML_ELEMENT_NAME) &&
+					(this.mintOutOfDateInfo & cEmployeesItem.kBIT_FLAG) > 0) {
 				this.moEmployeesItem = new cEmployeesItem();
-			} else if (localName.equalsIgnoreCase("Locations") &&
-					(this.mintOutOfDateInfo & 4) > 0) {
+			} else if (localName.equalsIgnoreCase(cLocationsItem.kXML_ELEMENT_NAME) &&
+					(this.mintOutOfDateInfo & cLocationsItem.kBIT_FLAG) > 0) {
 				this.moLocationsItem = new cLocationsItem();
-			} else if (localName.equalsIgnoreCase("Rooms") &&
-					(this.mintOutOfDateInfo & 8) > 0) {
+			} else if (localName.equalsIgnoreCase(cRoomsItem.kXML_ELEMENT_NAME) &&
+					(this.mintOutOfDateInfo & cRoomsItem.kBIT_FLAG) > 0) {
 				this.moRoomsItem = new cRoomsItem();
-			} else if (localName.equalsIgnoreCase("TaskTypes") &&
-					(this.mintOutOfDateInfo & 0x10) > 0) {
+			} else if (localName.equalsIgnoreCase(cTaskTypesItem.kXML_ELEMENT_NAME) &&
+					(this.mintOutOfDateInfo & cTaskTypesItem.kBIT_FLAG) > 0) {
 				this.moTaskTypesItem = new cTaskTypesItem();
-			} else if (localName.equalsIgnoreCase("Transports") &&
-					(this.mintOutOfDateInfo & 0x20) > 0) {
+			} else if (localName.equalsIgnoreCase(cTransportsItem.kXML_ELEMENT_NAME) &&
+					(this.mintOutOfDateInfo & cTransportsItem.kBIT_FLAG) > 0) {
 				this.moTransportsItem = new cTransportsItem();
-			} else if (localName.equalsIgnoreCase("EmployeeRights") &&
-					(this.mintOutOfDateInfo & 0x100) > 0) {
+			} else if (localName.equalsIgnoreCase(cEmployeeRightsItem.kXML_ELEMENT_NAME) &&
+					(this.mintOutOfDateInfo & cEmployeeRightsItem.kBIT_FLAG) > 0) {
 				this.moEmployeeRightsItem = new cEmployeeRightsItem();
-			} else if (localName.equalsIgnoreCase("Setting") &&
-					(this.mintOutOfDateInfo & 0x200) > 0) {
+			} else if (localName.equalsIgnoreCase(cSystemSettingsItem.kXML_ELEMENT_NAME) &&
+					(this.mintOutOfDateInfo & cSystemSettingsItem.kBIT_FLAG) > 0) {
 				this.moSystemSettingsItem = new cSystemSettingsItem();
 			}
 		}
@@ -247,7 +247,7 @@ public class cGetCoreDbData extends aWebMethod {
 		
 		// Tested before the forwarding below, so the CoreData end tag itself is never passed to an
 		// item.
-		if (localName.equalsIgnoreCase("CoreData")) {
+		if (localName.equalsIgnoreCase(XML_ELM_CoreData)) {
 			this.mblnCoreData = false;
 		}
 		// Every end tag inside CoreData, including an item's field tags, goes to the first
@@ -288,7 +288,7 @@ public class cGetCoreDbData extends aWebMethod {
 			}
 	
 			// Buildings
-			if (localName.equalsIgnoreCase("Buildings")) {
+			if (localName.equalsIgnoreCase(cBuildingsItem.kXML_ELEMENT_NAME)) {
 				if (this.moBuildingsItem != null) {
 					if (this.Buildings == null) { this.Buildings = new ArrayList<cBuildingsItem>(); }
 					this.Buildings.add(this.moBuildingsItem);
@@ -296,7 +296,7 @@ public class cGetCoreDbData extends aWebMethod {
 				this.moBuildingsItem = null;
 			}
 			// Employees
-			else if (localName.equalsIgnoreCase("Employees")) {
+			else if (localName.equalsIgnoreCase(cEmployeesItem.kXML_ELEMENT_NAME)) {
 				if (this.moEmployeesItem != null) {
 					if (this.Employees == null) { this.Employees = new ArrayList<cEmployeesItem>(); }
 					this.Employees.add(this.moEmployeesItem);
@@ -304,7 +304,7 @@ public class cGetCoreDbData extends aWebMethod {
 				this.moEmployeesItem = null;
 			}
 			// Locations
-			else if (localName.equalsIgnoreCase("Locations")) {
+			else if (localName.equalsIgnoreCase(cLocationsItem.kXML_ELEMENT_NAME)) {
 				if (this.moLocationsItem != null) {
 					if (this.Locations == null) { this.Locations = new ArrayList<cLocationsItem>(); }
 					this.Locations.add(this.moLocationsItem);
@@ -312,7 +312,7 @@ public class cGetCoreDbData extends aWebMethod {
 				this.moLocationsItem = null;
 			}
 			// Rooms
-			else if (localName.equalsIgnoreCase("Rooms")) {
+			else if (localName.equalsIgnoreCase(cRoomsItem.kXML_ELEMENT_NAME)) {
 				if (this.moRoomsItem != null) {
 					if (this.Rooms == null) { this.Rooms = new ArrayList<cRoomsItem>(); }
 					this.Rooms.add(this.moRoomsItem);
@@ -320,7 +320,7 @@ public class cGetCoreDbData extends aWebMethod {
 				this.moRoomsItem = null;
 			}
 			// TaskTypes
-			else if (localName.equalsIgnoreCase("TaskTypes")) {
+			else if (localName.equalsIgnoreCase(cTaskTypesItem.kXML_ELEMENT_NAME)) {
 				if (this.moTaskTypesItem != null) {
 					if (this.TaskTypes == null) { this.TaskTypes = new ArrayList<cTaskTypesItem>(); }
 					this.TaskTypes.add(this.moTaskTypesItem);
@@ -328,7 +328,7 @@ public class cGetCoreDbData extends aWebMethod {
 				this.moTaskTypesItem = null;
 			}
 			// Transports
-			else if (localName.equalsIgnoreCase("Transports")) {
+			else if (localName.equalsIgnoreCase(cTransportsItem.kXML_ELEMENT_NAME)) {
 				if (this.moTransportsItem != null) {
 					if (this.Transports == null) { this.Transports = new ArrayList<cTransportsItem>(); }
 					this.Transports.add(this.moTransportsItem);
@@ -336,7 +336,7 @@ public class cGetCoreDbData extends aWebMethod {
 				this.moTransportsItem = null;
 			}
 			// EmployeeRights
-			else if (localName.equalsIgnoreCase("EmployeeRights")) {
+			else if (localName.equalsIgnoreCase(cEmployeeRightsItem.kXML_ELEMENT_NAME)) {
 				if (this.moEmployeeRightsItem != null) {
 					if (this.EmployeeRights == null) { this.EmployeeRights = new ArrayList<cEmployeeRightsItem>(); }
 					this.EmployeeRights.add(this.moEmployeeRightsItem);
@@ -344,7 +344,7 @@ public class cGetCoreDbData extends aWebMethod {
 				this.moEmployeeRightsItem = null;
 			}
 			// SystemSettings
-			else if (localName.equalsIgnoreCase("Setting")) {
+			else if (localName.equalsIgnoreCase(cSystemSettingsItem.kXML_ELEMENT_NAME)) {
 				if (this.moSystemSettingsItem != null) {
 					if (this.SystemSettings == null) { this.SystemSettings = new ArrayList<cSystemSettingsItem>(); }
 					this.SystemSettings.add(this.moSystemSettingsItem);

@@ -70,12 +70,12 @@ public class cGetMsgQueue extends aWebMethod
       oHttp.setDoOutput(true);
       oHttp.setDoInput(true);
       oHttp.setUseCaches(false);
-      oHttp.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-      oHttp.setRequestProperty("SOAPAction", kMETHOD_SOAPAction);
-      oHttp.setRequestProperty("Host", cHTTPHelper.getHostFast(oHttp.toString()));
-      oHttp.setRequestProperty("Expect", "100-continue");
-      oHttp.setRequestProperty("Accept-Encoding", "gzip, deflate");
-      oHttp.setRequestProperty("Connection", "Keep-Alive");
+      oHttp.setRequestProperty(kHTTP_KEY_Content_Type, kHTTP_HEADER_Content_Type);
+      oHttp.setRequestProperty(kHTTP_KEY_SOAPAction, kMETHOD_SOAPAction);
+      oHttp.setRequestProperty(kHTTP_KEY_Host, cHTTPHelper.getHostFast(oHttp.toString()));
+      oHttp.setRequestProperty(kHTTP_KEY_Expect, kHTTP_HEADER_Expect);
+      oHttp.setRequestProperty(kHTTP_KEY_Accept_Encoding, kHTTP_HEADER_Accept_Encoding);
+      oHttp.setRequestProperty(kHTTP_KEY_Connection, kHTTP_HEADER_Connection);
 
       oHttp.connect();
 
@@ -87,7 +87,7 @@ public class cGetMsgQueue extends aWebMethod
       StringBuilder oResult = cHTTPHelper.ReadHttpResponseStream(oHttp);
 
 
-      if (oHttp.getResponseCode() == 200)
+      if (oHttp.getResponseCode() == HttpURLConnection.HTTP_OK)
       {
         if (mParseXML(oResult.toString(), aoContext))
         {

@@ -113,25 +113,25 @@ public class cSaveQueueMessage extends aWebMethod
       oHttp.setDoOutput(true);
       oHttp.setDoInput(true);
       oHttp.setUseCaches(false);
-      oHttp.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+      oHttp.setRequestProperty(kHTTP_KEY_Content_Type, kHTTP_HEADER_Content_Type);
       // The SOAPAction must match the template chosen above, or the server receives a body for the
       // other method.
       if (aoMessageQueueItem.getMessageType() == cMessageQueueItem.eMessageTypeEnumerator.OUT_ENDED)
       {
-        oHttp.setRequestProperty("SOAPAction", kMETHOD_SOAPAction_Ext);
+        oHttp.setRequestProperty(kHTTP_KEY_SOAPAction, kMETHOD_SOAPAction_Ext);
       }
       else
       {
-        oHttp.setRequestProperty("SOAPAction", kMETHOD_SOAPAction);
+        oHttp.setRequestProperty(kHTTP_KEY_SOAPAction, kMETHOD_SOAPAction);
       }
-      oHttp.setRequestProperty("Host", cHTTPHelper.getHostFast(oHttp.toString()));
-      oHttp.setRequestProperty("Expect", "100-continue");
-      oHttp.setRequestProperty("Accept-Encoding", "gzip, deflate");
+      oHttp.setRequestProperty(kHTTP_KEY_Host, cHTTPHelper.getHostFast(oHttp.toString()));
+      oHttp.setRequestProperty(kHTTP_KEY_Expect, kHTTP_HEADER_Expect);
+      oHttp.setRequestProperty(kHTTP_KEY_Accept_Encoding, kHTTP_HEADER_Accept_Encoding);
 
       // Keep-Alive is requested for every message type except OUT_ENDED.
       if (aoMessageQueueItem.getMessageType() != cMessageQueueItem.eMessageTypeEnumerator.OUT_ENDED)
       {
-        oHttp.setRequestProperty("Connection", "Keep-Alive");
+        oHttp.setRequestProperty(kHTTP_KEY_Connection, kHTTP_HEADER_Connection);
       }
 
       oHttp.connect();
@@ -143,7 +143,7 @@ public class cSaveQueueMessage extends aWebMethod
 
       StringBuilder oResult = cHTTPHelper.ReadHttpResponseStream(oHttp);
 
-      if (oHttp.getResponseCode() == 200)
+      if (oHttp.getResponseCode() == HttpURLConnection.HTTP_OK)
       {
         if (mParseXML(oResult.toString(), aoContext))
         {

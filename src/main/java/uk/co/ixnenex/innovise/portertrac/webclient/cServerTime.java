@@ -108,19 +108,19 @@ public class cServerTime extends aWebMethod {
 			
 			oConn.setUseCaches(false);
 			
-			oConn.setRequestProperty("Content-Type",
-					"text/xml; charset=utf-8");
+			oConn.setRequestProperty(kHTTP_KEY_Content_Type,
+					kHTTP_HEADER_Content_Type);
 			oConn.setRequestProperty(
-					"SOAPAction",
+					kHTTP_KEY_SOAPAction,
 					kMETHOD_SOAPAction
 					);
 			// Request properties must be set before connect(). HttpURLConnection refuses them once
 			// connected.
-			oConn.setRequestProperty("Host", cHTTPHelper.getHostFast(oConn.toString()));
+			oConn.setRequestProperty(kHTTP_KEY_Host, cHTTPHelper.getHostFast(oConn.toString()));
 
-			oConn.setRequestProperty("Expect", "100-continue"); 
-			oConn.setRequestProperty("Accept-Encoding", "gzip, deflate");
-			oConn.setRequestProperty("Connection", "Keep-Alive");
+			oConn.setRequestProperty(kHTTP_KEY_Expect, kHTTP_HEADER_Expect); 
+			oConn.setRequestProperty(kHTTP_KEY_Accept_Encoding, kHTTP_HEADER_Accept_Encoding);
+			oConn.setRequestProperty(kHTTP_KEY_Connection, kHTTP_HEADER_Connection);
 			
 			oConn.connect();
 			OutputStreamWriter oWriter = new OutputStreamWriter(oConn.getOutputStream());

@@ -46,17 +46,17 @@ public class cSetPDAVersionWithLocation extends aWebMethod {
 			
 			oConn.setUseCaches(false);
 			
-			oConn.setRequestProperty("Content-Type",
-					"text/xml; charset=utf-8");
+			oConn.setRequestProperty(kHTTP_KEY_Content_Type,
+					kHTTP_HEADER_Content_Type);
 			oConn.setRequestProperty(
-					"SOAPAction",
+					kHTTP_KEY_SOAPAction,
 					kMETHOD_SOAPAction
 					);
-			oConn.setRequestProperty("Host", cHTTPHelper.getHostFast(oConn.toString()));
+			oConn.setRequestProperty(kHTTP_KEY_Host, cHTTPHelper.getHostFast(oConn.toString()));
 
 			// Request properties must be set before connect().
-			oConn.setRequestProperty("Expect", "100-continue"); 
-			oConn.setRequestProperty("Accept-Encoding", "gzip, deflate");
+			oConn.setRequestProperty(kHTTP_KEY_Expect, kHTTP_HEADER_Expect); 
+			oConn.setRequestProperty(kHTTP_KEY_Accept_Encoding, kHTTP_HEADER_Accept_Encoding);
 			
 			oConn.connect();
 			OutputStreamWriter oWriter = new OutputStreamWriter(oConn.getOutputStream());
@@ -69,12 +69,12 @@ public class cSetPDAVersionWithLocation extends aWebMethod {
 				StringBuilder strBuilder = cHTTPHelper.ReadHttpResponseStream(oConn);
 				return !TextUtils.isEmpty(strBuilder.toString());
 			}else{
-				mHandleURLConnectionResponseCode("cSetPDAVersionWithLoc", "Send", oConn.getResponseCode());
+				mHandleURLConnectionResponseCode(TAG, "Send", oConn.getResponseCode());
 				return false;
 			}
 			
 		} catch (Exception e) {
-			mHandleException("cSetPDAVersionWithLoc", "Send", e);
+			mHandleException(TAG, "Send", e);
 			mstrError = "Server Time Error: " + e.getMessage();
 		} finally {
 			// The connection is released on every path.
