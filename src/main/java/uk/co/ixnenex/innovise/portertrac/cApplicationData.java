@@ -32,6 +32,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 
 import uk.co.ixnenex.innovise.portertrac.database.cDatabaseManager;
+import uk.co.ixnenex.innovise.portertrac.database.cTasks;
 import uk.co.ixnenex.innovise.portertrac.database.wrapper.cEmployeesItem;
 import uk.co.ixnenex.innovise.portertrac.database.wrapper.cMessageQueueItem;
 import uk.co.ixnenex.innovise.portertrac.database.wrapper.cTasksItem;
@@ -334,7 +335,7 @@ public class cApplicationData
         // Queue a login message in the message queue so that it is synced with the server
 
         if (writeToDatabase) {
-            cDatabaseManager.getInstance().execSQL("delete-all-from-table", new String[]{"tbl_TA_Tasks"}, context);
+            cDatabaseManager.getInstance().execSQL(cDatabaseManager.kURI_DELETE_ALL_FROM_TABLE, new String[]{cTasks.kNAME_OF_TABLE}, context);
 
             cMessageQueueItem oItem = new cMessageQueueItem(context);
             oItem.IntValue = user.EmployeeID;

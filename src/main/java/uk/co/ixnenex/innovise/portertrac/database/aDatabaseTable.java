@@ -79,27 +79,27 @@ public abstract class aDatabaseTable
      */
     public static aDatabaseTable NewObjectByTableName(String tableName)
     {
-    	if (tableName.equalsIgnoreCase("tbl_BU_Buildings"))
+    	if (tableName.equalsIgnoreCase(cBuildings.kNAME_OF_TABLE))
     		return new cBuildings();
-    	else if (tableName.equalsIgnoreCase("tbl_ER_EmployeeRights"))
+    	else if (tableName.equalsIgnoreCase(cEmployeeRights.kNAME_OF_TABLE))
     		return new cEmployeeRights();
-    	else if (tableName.equalsIgnoreCase("tbl_EM_Employees"))
+    	else if (tableName.equalsIgnoreCase(cEmployees.kNAME_OF_TABLE))
     		return new cEmployees();
-    	else if (tableName.equalsIgnoreCase("tbl_LO_Locations"))
+    	else if (tableName.equalsIgnoreCase(cLocations.kNAME_OF_TABLE))
     		return new cLocations();
-    	else if (tableName.equalsIgnoreCase("tbl_MQ_MessageQueue"))
+    	else if (tableName.equalsIgnoreCase(cMessageQueue.kNAME_OF_TABLE))
     		return new cMessageQueue();
-    	else if (tableName.equalsIgnoreCase("tbl_PD_PdaSystemInfo"))
+    	else if (tableName.equalsIgnoreCase(cPdaSystemInfo.kNAME_OF_TABLE))
     		return new cPdaSystemInfo();
-    	else if (tableName.equalsIgnoreCase("tbl_RM_Rooms"))
+    	else if (tableName.equalsIgnoreCase(cRooms.kNAME_OF_TABLE))
     		return new cRooms();
-    	else if (tableName.equalsIgnoreCase("tbl_SY_SystemSettings"))
+    	else if (tableName.equalsIgnoreCase(cSystemSettings.kNAME_OF_TABLE))
     		return new cSystemSettings();
-    	else if (tableName.equalsIgnoreCase("tbl_TA_Tasks"))
+    	else if (tableName.equalsIgnoreCase(cTasks.kNAME_OF_TABLE))
     		return new cTasks();
-    	else if (tableName.equalsIgnoreCase("tbl_TT_TaskTypes"))
+    	else if (tableName.equalsIgnoreCase(cTaskTypes.kNAME_OF_TABLE))
     		return new cTaskTypes();
-    	else if (tableName.equalsIgnoreCase("tbl_TR_Transports"))
+    	else if (tableName.equalsIgnoreCase(cTransports.kNAME_OF_TABLE))
     		return new cTransports();
     	else
     		return null;

@@ -389,7 +389,7 @@ public class cBuildings extends aDatabaseTable {
         {
             // sqlite_master holds one row per table, so zero rows means the table has not been
             // created.
-            lTableInfo = iDatabase.rawQuery("SELECT DISTINCT tbl_name FROM sqlite_master WHERE type='table' AND tbl_name = ?", new String[]{kNAME_OF_TABLE});
+            lTableInfo = iDatabase.rawQuery(kQUERY_TABLE_EXISTS, new String[]{kNAME_OF_TABLE});
             try
             {
                 if(lTableInfo == null || lTableInfo.getCount() == 0)

@@ -233,12 +233,12 @@ public class cDatabaseManager
 		// Android cursors expect an "_id" column, so the row id is added
 		// to the selection as "_id" if it isn't already requested.
 		boolean lblIdColumnPresent = false;
-		// The column is looked for case-insensitively and only in the exact form "rowid _id". A
-		// column spelt any other way gets a second "rowid _id" appended.
+		// The column is looked for case-insensitively and only in the exact form kROWID_AS_ID. A
+		// column spelt any other way gets a second one appended.
 		for (String lsColName : parySelectionColumns)
 		{
 
-			if (lsColName.equalsIgnoreCase("rowid _id") || lsColName.equalsIgnoreCase("ROWID _id"))
+			if (lsColName.equalsIgnoreCase(aDatabaseTable.kROWID_AS_ID))
 			{
 				lblIdColumnPresent = true;
 				break;
@@ -248,13 +248,13 @@ public class cDatabaseManager
 		String[] laryColumns;
 		if (!lblIdColumnPresent)
 		{
-			// Copies the columns and adds "rowid _id" at the end. For example {"A", "B"} becomes
+			// Copies the columns and adds kROWID_AS_ID at the end. For example {"A", "B"} becomes
 			// {"A", "B", "rowid _id"}.
 			laryColumns = new String[parySelectionColumns.length + 1];
 			for (int lnI = 0; lnI < parySelectionColumns.length; ++lnI)
 				laryColumns[lnI] = parySelectionColumns[lnI];
 
-			laryColumns[parySelectionColumns.length] = "rowid _id";
+			laryColumns[parySelectionColumns.length] = aDatabaseTable.kROWID_AS_ID;
 		}
 		else
 			laryColumns = parySelectionColumns;

@@ -368,7 +368,7 @@ public class cEmployeeRights extends aDatabaseTable {
 		try {
 			// The table's presence is checked in sqlite_master before choosing between checking
 			// its columns and creating it.
-			c = db.rawQuery("SELECT DISTINCT tbl_name FROM sqlite_master WHERE type='table' AND tbl_name = ?", new String[] { cEmployeeRights.kNAME_OF_TABLE });
+			c = db.rawQuery(kQUERY_TABLE_EXISTS, new String[] { cEmployeeRights.kNAME_OF_TABLE });
 			if (c != null && c.getCount() != 0) {
 				if (c != null)
 					c.close();

@@ -576,7 +576,7 @@ public class cEmployees extends aDatabaseTable {
 		try {
 			// The table name is bound as a parameter against sqlite_master. One or more rows means
 			// the table already exists.
-			cusTestForTable = sqdDatabaseToUse.rawQuery("SELECT DISTINCT tbl_name FROM sqlite_master WHERE type='table' AND tbl_name = ?", new String[] {kNAME_OF_TABLE});
+			cusTestForTable = sqdDatabaseToUse.rawQuery(kQUERY_TABLE_EXISTS, new String[] {kNAME_OF_TABLE});
 	
 			if ((cusTestForTable == null) || (cusTestForTable.getCount() == 0)) {
 				// The table is missing, so create it.

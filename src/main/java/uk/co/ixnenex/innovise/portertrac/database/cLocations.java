@@ -300,7 +300,7 @@ public class cLocations extends aDatabaseTable {
     Cursor columns = null;
     try {
       // A non-empty result means the table already exists.
-      table = db.rawQuery("SELECT DISTINCT tbl_name FROM sqlite_master WHERE type='table' AND tbl_name = ?", new String[]{kNAME_OF_TABLE});
+      table = db.rawQuery(kQUERY_TABLE_EXISTS, new String[]{kNAME_OF_TABLE});
       if (table != null && table.getCount() != 0) {
       	table.close();
         // Table exists so add any missing columns

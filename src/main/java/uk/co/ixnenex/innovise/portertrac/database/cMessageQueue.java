@@ -318,7 +318,7 @@ public class cMessageQueue extends aDatabaseTable {
     Cursor table = null;
     Cursor columns = null;
     try {
-      table = db.rawQuery("SELECT DISTINCT tbl_name FROM sqlite_master WHERE type='table' AND tbl_name = ?", new String[]{kNAME_OF_TABLE});
+      table = db.rawQuery(kQUERY_TABLE_EXISTS, new String[]{kNAME_OF_TABLE});
       if (table != null && table.getCount() != 0) {
       	table.close();
         // Table exists so add any missing columns

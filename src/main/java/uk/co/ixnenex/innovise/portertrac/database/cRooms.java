@@ -438,7 +438,7 @@ public class cRooms extends aDatabaseTable
 		Cursor c = null;
 		try {
 			// A) Verify that the table exists...
-			c = db.rawQuery("SELECT DISTINCT tbl_name FROM sqlite_master WHERE type='table' AND tbl_name = ?", new String[] { kNAME_OF_TABLE });
+			c = db.rawQuery(kQUERY_TABLE_EXISTS, new String[] { kNAME_OF_TABLE });
 			if ((c == null) || (c.getCount() == 0)) {
 				// The table doesn't exist then just create a new up to date version...
 				Log.d(TAG, "Table does not exist");

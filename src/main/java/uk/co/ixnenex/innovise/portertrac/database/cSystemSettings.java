@@ -25,14 +25,13 @@ public class cSystemSettings extends aDatabaseTable {
 	private static final String kTYPE_OF_COL_SettingValue = "TEXT";
 	private static final String TAG = "cSystemSettings";
 	/**
-	 * These names must stay in step with the kNAME_OF_COL constants and with the CREATE TABLE
-	 * statement below.
+	 * Returned by getAllColumns. Keep it in step with the CREATE TABLE statement below.
 	 */
-	protected final static String[] kALL_COLS = new String[] { "_id", "SY_SettingName", "SY_SettingValue" };
+	protected final static String[] kALL_COLS = new String[] { kNAME_OF_COL_SettingID, kNAME_OF_COL_SettingName, kNAME_OF_COL_SettingValue };
     /**
      * The content:// style URL for this table
      */
-    public static final Uri kCONTENT_URI = kBASE_URI.buildUpon().appendPath("tbl_SY_SystemSettings").build();
+    public static final Uri kCONTENT_URI = kBASE_URI.buildUpon().appendPath(kNAME_OF_TABLE).build();
     /**
      * -1 marks an object that was never loaded. A load writes 0, not -1, when the key is missing
      * or NULL.
@@ -63,18 +62,18 @@ public class cSystemSettings extends aDatabaseTable {
 		// A column that is absent from the cursor's projection, or that holds NULL, falls back to
 		// 0 for the key and null for the text fields. A partial projection therefore overwrites
 		// earlier values instead of keeping them.
-		if ((c.getColumnIndex("_id") != -1) && !c.isNull(c.getColumnIndexOrThrow("_id"))) {
-			this.SettingID = c.getInt(c.getColumnIndexOrThrow("_id"));
+		if ((c.getColumnIndex(kNAME_OF_COL_SettingID) != -1) && !c.isNull(c.getColumnIndexOrThrow(kNAME_OF_COL_SettingID))) {
+			this.SettingID = c.getInt(c.getColumnIndexOrThrow(kNAME_OF_COL_SettingID));
 		} else {
 			this.SettingID = 0;
 		}
-		if ((c.getColumnIndex("SY_SettingName") != -1) && !c.isNull(c.getColumnIndexOrThrow("SY_SettingName"))) {
-			this.SettingName = c.getString(c.getColumnIndexOrThrow("SY_SettingName"));
+		if ((c.getColumnIndex(kNAME_OF_COL_SettingName) != -1) && !c.isNull(c.getColumnIndexOrThrow(kNAME_OF_COL_SettingName))) {
+			this.SettingName = c.getString(c.getColumnIndexOrThrow(kNAME_OF_COL_SettingName));
 		} else {
 			this.SettingName = null;
 		}
-		if ((c.getColumnIndex("SY_SettingValue") != -1) && !c.isNull(c.getColumnIndexOrThrow("SY_SettingValue"))) {
-			this.SettingValue = c.getString(c.getColumnIndexOrThrow("SY_SettingValue"));
+		if ((c.getColumnIndex(kNAME_OF_COL_SettingValue) != -1) && !c.isNull(c.getColumnIndexOrThrow(kNAME_OF_COL_SettingValue))) {
+			this.SettingValue = c.getString(c.getColumnIndexOrThrow(kNAME_OF_COL_SettingValue));
 		} else {
 			this.SettingValue = null;
 		}
@@ -93,9 +92,9 @@ public class cSystemSettings extends aDatabaseTable {
         ContentValues data = this.ToContentValues();
 		// Update first. A result of 0 rows, from no match or from a conflict the update ignored,
 		// falls through to an insert. insert returns -1 on failure, hence the >= 0 test.
-		return (db.updateWithOnConflict("tbl_SY_SystemSettings", data, "_id=?", new String[] {
+		return (db.updateWithOnConflict(kNAME_OF_TABLE, data, kNAME_OF_COL_SettingID + "=?", new String[] {
 		        String.valueOf(this.SettingID) }, SQLiteDatabase.CONFLICT_IGNORE) >= 1 ? true
-                : db.insert("tbl_SY_SystemSettings", null, data) >= 0);
+                : db.insert(kNAME_OF_TABLE, null, data) >= 0);
 	}
 
     /**
@@ -110,7 +109,7 @@ public class cSystemSettings extends aDatabaseTable {
         ContentValues data = this.ToContentValues();
         // Same update-then-insert through the provider. Here insert reports failure by returning a
         // null Uri.
-        return cr.update(cSystemSettings.kCONTENT_URI, data, "_id=?",
+        return cr.update(cSystemSettings.kCONTENT_URI, data, cSystemSettings.kNAME_OF_COL_SettingID + "=?",
                 new String[] { String.valueOf(this.SettingID) }) >= 1 ? true : cr.insert(
                 cSystemSettings.kCONTENT_URI, data) != null;
 	}
@@ -154,7 +153,7 @@ public class cSystemSettings extends aDatabaseTable {
     protected boolean DeleteFromDatabase(SQLiteDatabase db)
     {
 		// True only when at least one row was removed. No matching row gives false.
-		return (db.delete("tbl_SY_SystemSettings", "_id=?", new String[] {
+		return (db.delete(kNAME_OF_TABLE, kNAME_OF_COL_SettingID + "=?", new String[] {
 		        String.valueOf(this.SettingID) }) > 0);
 	}
 
@@ -183,7 +182,7 @@ public class cSystemSettings extends aDatabaseTable {
     protected boolean LoadFromDatabase(SQLiteDatabase db) throws ParseException
     {
         // When no row matches, the fields are left as they were.
-        return LoadFromDatabase(db.query("tbl_SY_SystemSettings", null, "_id=?", new String[] {
+        return LoadFromDatabase(db.query(kNAME_OF_TABLE, null, kNAME_OF_COL_SettingID + "=?", new String[] {
 		        String.valueOf(this.SettingID) }, null, null, null));
 	}
 
@@ -272,7 +271,7 @@ public class cSystemSettings extends aDatabaseTable {
 	 * @return The matching record, or null if none was found
 	 */
 	public static cSystemSettings LoadByPKID(int SettingID, SQLiteDatabase db) throws ParseException {
-		Cursor c = db.query("tbl_SY_SystemSettings", null, cSystemSettings.kNAME_OF_COL_SettingID + "=?",
+		Cursor c = db.query(cSystemSettings.kNAME_OF_TABLE, null, cSystemSettings.kNAME_OF_COL_SettingID + "=?",
 				new String[] { String.valueOf(SettingID) }, null, null, cSystemSettings.kNAME_OF_COL_SettingID
 						+ " ASC");
 		return mLoadByPKID(c);
@@ -376,32 +375,31 @@ public class cSystemSettings extends aDatabaseTable {
 
 	protected static void CreateTableIfMissing(SQLiteDatabase db)
 	{
-		final String CHECK_TABLE_SQL_STMNT = "SELECT DISTINCT tbl_name FROM sqlite_master WHERE type='table' AND tbl_name = ?";
 		// Check table exists...
 		Cursor chkCur = null;
 		Cursor c = null;
 		try
 		{
-			chkCur = db.rawQuery(CHECK_TABLE_SQL_STMNT, new String[] { "tbl_SY_SystemSettings" });
+			chkCur = db.rawQuery(kQUERY_TABLE_EXISTS, new String[] { kNAME_OF_TABLE });
 			// No row from sqlite_master means the table is absent, so it is built here with _id as
 			// the INTEGER PRIMARY KEY.
 			if ((chkCur == null) || (chkCur.getCount() == 0))
 			{
 				Log.d(cSystemSettings.TAG, "Table does not exist");
-				db.execSQL("CREATE TABLE tbl_SY_SystemSettings (_id INTEGER NOT NULL PRIMARY KEY "
-						+ ", SY_SettingName TEXT  "
-						+ ", SY_SettingValue TEXT  " + ")");
+				db.execSQL("CREATE TABLE " + kNAME_OF_TABLE + " (" + kNAME_OF_COL_SettingID + " INTEGER NOT NULL PRIMARY KEY "
+						+ ", " + kNAME_OF_COL_SettingName + " TEXT  "
+						+ ", " + kNAME_OF_COL_SettingValue + " TEXT  " + ")");
 			} else
 			{
 				chkCur.close();
 				// Check columns exist
-				c = db.rawQuery("PRAGMA table_info(tbl_SY_SystemSettings)", null);
+				c = db.rawQuery("PRAGMA table_info(" + kNAME_OF_TABLE + ")", null);
 				if ((c != null) && (c.getCount() > 0))
 				{
 					// Add any columns missing from older versions of the table
-					mCreateColumnIfMissing(db, c, "tbl_SY_SystemSettings", "_id", cSystemSettings.kTYPE_OF_COL_SettingID);
-					mCreateColumnIfMissing(db, c, "tbl_SY_SystemSettings", "SY_SettingName", cSystemSettings.kTYPE_OF_COL_SettingName);
-					mCreateColumnIfMissing(db, c, "tbl_SY_SystemSettings", "SY_SettingValue", cSystemSettings.kTYPE_OF_COL_SettingValue);
+					mCreateColumnIfMissing(db, c, kNAME_OF_TABLE, kNAME_OF_COL_SettingID, cSystemSettings.kTYPE_OF_COL_SettingID);
+					mCreateColumnIfMissing(db, c, kNAME_OF_TABLE, kNAME_OF_COL_SettingName, cSystemSettings.kTYPE_OF_COL_SettingName);
+					mCreateColumnIfMissing(db, c, kNAME_OF_TABLE, kNAME_OF_COL_SettingValue, cSystemSettings.kTYPE_OF_COL_SettingValue);
 				}
 			}
 		} finally

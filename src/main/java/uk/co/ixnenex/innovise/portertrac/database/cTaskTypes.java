@@ -60,18 +60,17 @@ public class cTaskTypes extends aDatabaseTable {
 	 * The logical type of the underlying column
 	 */
 	private final static String kTYPE_OF_COL_Active = "INTEGER";
-	/**
-	 * Keep kALL_COLS, the kNAME_OF_COL constants and the CREATE TABLE statement in step when a
-	 * column is added or renamed.
-	 */
 	private static final String TAG = "cTaskTypes";
-	protected final static String[] kALL_COLS = new String[] { "TT_BuildingID", "TT_TaskTypeID", "TT_TaskTypeName",
-			"TT_Abbreviation",
-			"TT_Active" };
+	/**
+	 * Keep kALL_COLS and the CREATE TABLE statement in step when a column is added or renamed.
+	 */
+	protected final static String[] kALL_COLS = new String[] { kNAME_OF_COL_BuildingID, kNAME_OF_COL_TaskTypeID, kNAME_OF_COL_TaskTypeName,
+			kNAME_OF_COL_Abbreviation,
+			kNAME_OF_COL_Active };
     /**
      * The content:// style URL for this table
      */
-    public static final Uri kCONTENT_URI = kBASE_URI.buildUpon().appendPath("tbl_TT_TaskTypes").build();
+    public static final Uri kCONTENT_URI = kBASE_URI.buildUpon().appendPath(kNAME_OF_TABLE).build();
     /**
 	 * Primary key component
 	 */
@@ -109,28 +108,28 @@ public class cTaskTypes extends aDatabaseTable {
     public void LoadFromCursor(Cursor c) throws ParseException {
 		// A column absent from the projection, or NULL, falls back to 0 for the integer fields and
 		// null for the text fields. A partial projection therefore overwrites earlier values.
-		if ((c.getColumnIndex("TT_BuildingID") != -1) && !c.isNull(c.getColumnIndexOrThrow("TT_BuildingID"))) {
-			this.BuildingID = c.getInt(c.getColumnIndexOrThrow("TT_BuildingID"));
+		if ((c.getColumnIndex(kNAME_OF_COL_BuildingID) != -1) && !c.isNull(c.getColumnIndexOrThrow(kNAME_OF_COL_BuildingID))) {
+			this.BuildingID = c.getInt(c.getColumnIndexOrThrow(kNAME_OF_COL_BuildingID));
 		} else {
 			this.BuildingID = 0;
 		}
-		if ((c.getColumnIndex("TT_TaskTypeID") != -1) && !c.isNull(c.getColumnIndexOrThrow("TT_TaskTypeID"))) {
-			this.TaskTypeID = c.getInt(c.getColumnIndexOrThrow("TT_TaskTypeID"));
+		if ((c.getColumnIndex(kNAME_OF_COL_TaskTypeID) != -1) && !c.isNull(c.getColumnIndexOrThrow(kNAME_OF_COL_TaskTypeID))) {
+			this.TaskTypeID = c.getInt(c.getColumnIndexOrThrow(kNAME_OF_COL_TaskTypeID));
 		} else {
 			this.TaskTypeID = 0;
 		}
-		if ((c.getColumnIndex("TT_TaskTypeName") != -1) && !c.isNull(c.getColumnIndexOrThrow("TT_TaskTypeName"))) {
-			this.TaskTypeName = c.getString(c.getColumnIndexOrThrow("TT_TaskTypeName"));
+		if ((c.getColumnIndex(kNAME_OF_COL_TaskTypeName) != -1) && !c.isNull(c.getColumnIndexOrThrow(kNAME_OF_COL_TaskTypeName))) {
+			this.TaskTypeName = c.getString(c.getColumnIndexOrThrow(kNAME_OF_COL_TaskTypeName));
 		} else {
 			this.TaskTypeName = null;
 		}
-		if ((c.getColumnIndex("TT_Abbreviation") != -1) && !c.isNull(c.getColumnIndexOrThrow("TT_Abbreviation"))) {
-			this.Abbreviation = c.getString(c.getColumnIndexOrThrow("TT_Abbreviation"));
+		if ((c.getColumnIndex(kNAME_OF_COL_Abbreviation) != -1) && !c.isNull(c.getColumnIndexOrThrow(kNAME_OF_COL_Abbreviation))) {
+			this.Abbreviation = c.getString(c.getColumnIndexOrThrow(kNAME_OF_COL_Abbreviation));
 		} else {
 			this.Abbreviation = null;
 		}
-		if ((c.getColumnIndex("TT_Active") != -1) && !c.isNull(c.getColumnIndexOrThrow("TT_Active"))) {
-			this.Active = c.getInt(c.getColumnIndexOrThrow("TT_Active"));
+		if ((c.getColumnIndex(kNAME_OF_COL_Active) != -1) && !c.isNull(c.getColumnIndexOrThrow(kNAME_OF_COL_Active))) {
+			this.Active = c.getInt(c.getColumnIndexOrThrow(kNAME_OF_COL_Active));
 		} else {
 			this.Active = 0;
 		}
@@ -151,11 +150,11 @@ public class cTaskTypes extends aDatabaseTable {
 		// placeholders. Update first; 0 rows affected, from no match or an ignored conflict, falls
 		// through to an insert, which returns -1 on failure.
 		return (db.updateWithOnConflict(
-                "tbl_TT_TaskTypes",
-                data, "TT_BuildingID=? AND TT_TaskTypeID=?",
+                kNAME_OF_TABLE,
+                data, kNAME_OF_COL_BuildingID + "=? AND " + kNAME_OF_COL_TaskTypeID + "=?",
                 new String[] { String.valueOf(this.BuildingID),
 		                String.valueOf(this.TaskTypeID) }, SQLiteDatabase.CONFLICT_IGNORE) >= 1 ? true
-                : db.insert("tbl_TT_TaskTypes", null, data) >= 0);
+                : db.insert(kNAME_OF_TABLE, null, data) >= 0);
 	}
 
     /**
@@ -221,7 +220,7 @@ public class cTaskTypes extends aDatabaseTable {
     protected boolean DeleteFromDatabase(SQLiteDatabase db)
     {
         // True only when at least one row matched both key parts.
-        return (db.delete("tbl_TT_TaskTypes", "TT_BuildingID=? AND TT_TaskTypeID=?",
+        return (db.delete(kNAME_OF_TABLE, kNAME_OF_COL_BuildingID + "=? AND " + kNAME_OF_COL_TaskTypeID + "=?",
                 new String[] { String.valueOf(this.BuildingID),
 		                String.valueOf(this.TaskTypeID) }) > 0);
 	}
@@ -253,8 +252,8 @@ public class cTaskTypes extends aDatabaseTable {
     protected boolean LoadFromDatabase(SQLiteDatabase db) throws ParseException
     {
         // When no row matches, the fields are left as they were.
-        return LoadFromDatabase(db.query("tbl_TT_TaskTypes", null,
-                "TT_BuildingID=? AND TT_TaskTypeID=?",
+        return LoadFromDatabase(db.query(kNAME_OF_TABLE, null,
+                kNAME_OF_COL_BuildingID + "=? AND " + kNAME_OF_COL_TaskTypeID + "=?",
 				new String[] { String.valueOf(this.BuildingID),
 		                String.valueOf(this.TaskTypeID) }, null, null, null));
 	}
@@ -269,7 +268,7 @@ public class cTaskTypes extends aDatabaseTable {
      */
     public boolean LoadFromDatabase(ContentResolver cr) throws ParseException
     {
-        return LoadFromDatabase(cr.query(cTaskTypes.kCONTENT_URI, null, "TT_BuildingID=? AND "
+        return LoadFromDatabase(cr.query(cTaskTypes.kCONTENT_URI, null, kNAME_OF_COL_BuildingID + "=? AND "
                 + cTaskTypes.kNAME_OF_COL_TaskTypeID + "=?",
 				new String[] { String.valueOf(this.BuildingID),
 		                String.valueOf(this.TaskTypeID) }, null));
@@ -295,8 +294,8 @@ public class cTaskTypes extends aDatabaseTable {
         // In a table built by CreateTableIfMissing the composite primary key lets at most one row
         // match, so the sort order does not change which row is read.
         return LoadFromDatabase(cr.query(cTaskTypes.kCONTENT_URI, null,
-				"TT_BuildingID=? AND " + cTaskTypes.kNAME_OF_COL_TaskTypeID + "=?",
-				new String[] { String.valueOf(BuildingID), String.valueOf(this.TaskTypeID) }, "TT_BuildingID ASC"));
+				kNAME_OF_COL_BuildingID + "=? AND " + cTaskTypes.kNAME_OF_COL_TaskTypeID + "=?",
+				new String[] { String.valueOf(BuildingID), String.valueOf(this.TaskTypeID) }, kNAME_OF_COL_BuildingID + " ASC"));
     }
 
     /**
@@ -351,7 +350,7 @@ public class cTaskTypes extends aDatabaseTable {
 	 * @return The matching record, or null if none was found
 	 */
 	public static cTaskTypes LoadByPKID(int BuildingID, int TaskTypeID, SQLiteDatabase db) throws ParseException {
-		Cursor c = db.query("tbl_TT_TaskTypes", null, "TT_BuildingID=? AND TT_TaskTypeID=?",
+		Cursor c = db.query(kNAME_OF_TABLE, null, kNAME_OF_COL_BuildingID + "=? AND " + kNAME_OF_COL_TaskTypeID + "=?",
 				new String[] { String.valueOf(BuildingID), String.valueOf(TaskTypeID) }, null, null,
 				cTaskTypes.kNAME_OF_COL_BuildingID + " ASC");
 		return mLoadByPKID(c);
@@ -371,8 +370,8 @@ public class cTaskTypes extends aDatabaseTable {
     public static cTaskTypes LoadByPKID(int BuildingId, int TaskTypeID, ContentResolver cr) throws ParseException
     {
         Cursor c = cr.query(cTaskTypes.kCONTENT_URI, null,
-				"TT_BuildingID=? AND " + cTaskTypes.kNAME_OF_COL_TaskTypeID + "=?",
-				new String[] { String.valueOf(BuildingId), String.valueOf(TaskTypeID) }, "TT_BuildingID ASC");
+				kNAME_OF_COL_BuildingID + "=? AND " + cTaskTypes.kNAME_OF_COL_TaskTypeID + "=?",
+				new String[] { String.valueOf(BuildingId), String.valueOf(TaskTypeID) }, kNAME_OF_COL_BuildingID + " ASC");
         return mLoadByPKID(c);
     }
 
@@ -458,38 +457,37 @@ public class cTaskTypes extends aDatabaseTable {
 
 	protected static void CreateTableIfMissing(SQLiteDatabase db)
 	{
-		final String CHECK_TABLE_SQL_STMNT = "SELECT DISTINCT tbl_name FROM sqlite_master WHERE type='table' AND tbl_name = ?";
 		// Check table exists...
 		Cursor chkCur = null;
 		Cursor c = null;
 		try
 		{
-			chkCur = db.rawQuery(CHECK_TABLE_SQL_STMNT, new String[] { "tbl_TT_TaskTypes" });
+			chkCur = db.rawQuery(kQUERY_TABLE_EXISTS, new String[] { kNAME_OF_TABLE });
 			// No row from sqlite_master means the table is absent, so it is built here with the
 			// composite primary key on TT_BuildingID and TT_TaskTypeID.
 			if ((chkCur == null) || (chkCur.getCount() == 0))
 			{
 				Log.d(cTaskTypes.TAG, "Table does not exist");
-				db.execSQL("CREATE TABLE tbl_TT_TaskTypes (TT_BuildingID INTEGER NOT NULL "
-						+ ", TT_TaskTypeID INTEGER NOT NULL "
-						+ ", TT_TaskTypeName TEXT  "
-						+ ", TT_Abbreviation TEXT  "
-						+ ", TT_Active INTEGER  "
-						+ ", PRIMARY KEY (TT_BuildingID,TT_TaskTypeID) "
+				db.execSQL("CREATE TABLE " + kNAME_OF_TABLE + " (" + kNAME_OF_COL_BuildingID + " INTEGER NOT NULL "
+						+ ", " + kNAME_OF_COL_TaskTypeID + " INTEGER NOT NULL "
+						+ ", " + kNAME_OF_COL_TaskTypeName + " TEXT  "
+						+ ", " + kNAME_OF_COL_Abbreviation + " TEXT  "
+						+ ", " + kNAME_OF_COL_Active + " INTEGER  "
+						+ ", PRIMARY KEY (" + kNAME_OF_COL_BuildingID + "," + kNAME_OF_COL_TaskTypeID + ") "
 						+ ")");
 			} else
 			{
 				chkCur.close();
 				// Check columns exist
-				c = db.rawQuery("PRAGMA table_info(tbl_TT_TaskTypes)", null);
+				c = db.rawQuery("PRAGMA table_info(" + kNAME_OF_TABLE + ")", null);
 				if ((c != null) && (c.getCount() > 0))
 				{
 					// Add any columns missing from older versions of the table
-					mCreateColumnIfMissing(db, c, "tbl_TT_TaskTypes", "TT_BuildingID", cTaskTypes.kTYPE_OF_COL_BuildingID);
-					mCreateColumnIfMissing(db, c, "tbl_TT_TaskTypes", "TT_TaskTypeID", cTaskTypes.kTYPE_OF_COL_TaskTypeID);
-					mCreateColumnIfMissing(db, c, "tbl_TT_TaskTypes", "TT_TaskTypeName", cTaskTypes.kTYPE_OF_COL_TaskTypeName);
-					mCreateColumnIfMissing(db, c, "tbl_TT_TaskTypes", "TT_Abbreviation", cTaskTypes.kTYPE_OF_COL_Abbreviation);
-					mCreateColumnIfMissing(db, c, "tbl_TT_TaskTypes", "TT_Active", cTaskTypes.kTYPE_OF_COL_Active);
+					mCreateColumnIfMissing(db, c, kNAME_OF_TABLE, kNAME_OF_COL_BuildingID, cTaskTypes.kTYPE_OF_COL_BuildingID);
+					mCreateColumnIfMissing(db, c, kNAME_OF_TABLE, kNAME_OF_COL_TaskTypeID, cTaskTypes.kTYPE_OF_COL_TaskTypeID);
+					mCreateColumnIfMissing(db, c, kNAME_OF_TABLE, kNAME_OF_COL_TaskTypeName, cTaskTypes.kTYPE_OF_COL_TaskTypeName);
+					mCreateColumnIfMissing(db, c, kNAME_OF_TABLE, kNAME_OF_COL_Abbreviation, cTaskTypes.kTYPE_OF_COL_Abbreviation);
+					mCreateColumnIfMissing(db, c, kNAME_OF_TABLE, kNAME_OF_COL_Active, cTaskTypes.kTYPE_OF_COL_Active);
 				}
 			}
 		} finally

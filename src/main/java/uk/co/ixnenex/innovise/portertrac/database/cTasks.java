@@ -523,7 +523,7 @@ public class cTasks extends aDatabaseTable {
 		try {
 			// A table counts as present when sqlite_master has a table entry with this name.
 			// Otherwise the table is created from scratch.
-			query = db.rawQuery("SELECT DISTINCT tbl_name FROM sqlite_master WHERE type='table' AND tbl_name = ?", new String[]{kNAME_OF_TABLE});
+			query = db.rawQuery(kQUERY_TABLE_EXISTS, new String[]{kNAME_OF_TABLE});
 			if( (query==null) || (query.getCount()==0) ) {
 				Log.d(TAG, "Table does not exist");
 				if(query != null) {

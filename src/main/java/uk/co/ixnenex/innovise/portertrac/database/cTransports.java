@@ -343,7 +343,7 @@ public class cTransports extends aDatabaseTable {
 		try {
 			// The table name is bound as a parameter. No rows back means the table must be
 			// created.
-			objCursor = pdbDatabase.rawQuery("SELECT DISTINCT tbl_name FROM sqlite_master WHERE type='table' AND tbl_name = ?", new String[] {kNAME_OF_TABLE});
+			objCursor = pdbDatabase.rawQuery(kQUERY_TABLE_EXISTS, new String[] {kNAME_OF_TABLE});
 	    	if (objCursor == null || objCursor.getCount()==0)
 	    	{
 	    		Log.d(TAG, "Table does not exist");

@@ -21,6 +21,7 @@ import uk.co.ixnenex.innovise.portertrac.database.wrapper.cEmployeesItem;
 import uk.co.ixnenex.innovise.portertrac.database.wrapper.cPdaSystemInfoItem;
 import uk.co.ixnenex.innovise.portertrac.database.wrapper.cSystemSettingsItem;
 import uk.co.ixnenex.innovise.portertrac.ui.frmAccount_Auth;
+import uk.co.ixnenex.innovise.portertrac.webclient.cServerTime;
 
 public class cAccountAuthenticator extends AbstractAccountAuthenticator {
 
@@ -235,7 +236,7 @@ public class cAccountAuthenticator extends AbstractAccountAuthenticator {
         Account oAccount = new Account(loEmployee.EmployeeName, loContext.getString(R.string.ACCOUNT_TYPE_PORTERTRAC));
         AccountManager am = AccountManager.get(loContext);
         am.addAccountExplicitly(oAccount, loEmployee.UserPassword, null);
-        cPdaSystemInfoItem.SetValueForName(cPdaSystemInfoItem.eSettingNameEnumerator.UNREGISTRATION_PENDING, String.valueOf(false), loContext);
+        cPdaSystemInfoItem.SetValueForName(cPdaSystemInfoItem.eSettingNameEnumerator.UNREGISTRATION_PENDING, String.valueOf(cPdaSystemInfoItem.kDEFAULT_UnregistrationPending), loContext);
 
         ContentResolver.setIsSyncable(oAccount, loContext.getString(R.string.CONTENT_AUTHORITY_PORTERTRAC), 1);
         ContentResolver.setSyncAutomatically(oAccount, loContext.getString(R.string.CONTENT_AUTHORITY_PORTERTRAC), true);
@@ -263,10 +264,10 @@ public class cAccountAuthenticator extends AbstractAccountAuthenticator {
             }
         }
         cApplicationData.sharedInstance(loContext).setUserLoggedOut(loContext, false);
-        cPdaSystemInfoItem.SetValueForName(cPdaSystemInfoItem.eSettingNameEnumerator.LAST_MSG_NUMBER, "0", loContext);
-        cPdaSystemInfoItem.SetValueForName(cPdaSystemInfoItem.eSettingNameEnumerator.CORE_DB_LAST_UPDATED, "1970-01-01 00:00:00", loContext);
+        cPdaSystemInfoItem.SetValueForName(cPdaSystemInfoItem.eSettingNameEnumerator.LAST_MSG_NUMBER, cPdaSystemInfoItem.kDEFAULT_LastMsgNumber, loContext);
+        cPdaSystemInfoItem.SetValueForName(cPdaSystemInfoItem.eSettingNameEnumerator.CORE_DB_LAST_UPDATED, cServerTime.kSQLite_MIN_DATE_STRING, loContext);
         cPdaSystemInfoItem.SetValueForName(cPdaSystemInfoItem.eSettingNameEnumerator.LICENCE_ID, "-1", loContext);
-        cPdaSystemInfoItem.SetValueForName(cPdaSystemInfoItem.eSettingNameEnumerator.UNREGISTRATION_PENDING, String.valueOf(false), loContext);
+        cPdaSystemInfoItem.SetValueForName(cPdaSystemInfoItem.eSettingNameEnumerator.UNREGISTRATION_PENDING, String.valueOf(cPdaSystemInfoItem.kDEFAULT_UnregistrationPending), loContext);
         cPdaSystemInfoItem.Reset();
         cSystemSettingsItem.Reset();
     }

@@ -15,7 +15,18 @@ import androidx.viewpager.widget.ViewPager;
 import uk.co.ixnenex.innovise.portertrac.R;
 import uk.co.ixnenex.innovise.portertrac.adapter.cSettingsTabPagerAdapter;
 import uk.co.ixnenex.innovise.portertrac.cApplicationData;
+import uk.co.ixnenex.innovise.portertrac.database.cBuildings;
 import uk.co.ixnenex.innovise.portertrac.database.cDatabaseManager;
+import uk.co.ixnenex.innovise.portertrac.database.cEmployeeRights;
+import uk.co.ixnenex.innovise.portertrac.database.cEmployees;
+import uk.co.ixnenex.innovise.portertrac.database.cLocations;
+import uk.co.ixnenex.innovise.portertrac.database.cMessageQueue;
+import uk.co.ixnenex.innovise.portertrac.database.cPdaSystemInfo;
+import uk.co.ixnenex.innovise.portertrac.database.cRooms;
+import uk.co.ixnenex.innovise.portertrac.database.cSystemSettings;
+import uk.co.ixnenex.innovise.portertrac.database.cTaskTypes;
+import uk.co.ixnenex.innovise.portertrac.database.cTasks;
+import uk.co.ixnenex.innovise.portertrac.database.cTransports;
 import uk.co.ixnenex.innovise.portertrac.database.wrapper.cMessageQueueItem;
 import uk.co.ixnenex.innovise.portertrac.database.wrapper.cPdaSystemInfoItem;
 import uk.co.ixnenex.innovise.portertrac.database.wrapper.cSystemSettingsItem;
@@ -193,7 +204,7 @@ public class FrmSettingsActivity extends aFrmTrackingActivity {
 	 */
 	private boolean mDeleteTable(cDatabaseManager DBManager, Context Con, String TableName) throws Exception {
 		boolean bResetSuccess = true;
-		if (!DBManager.execSQL("delete-all-from-table", new String[] { TableName }, Con)) {
+		if (!DBManager.execSQL(cDatabaseManager.kURI_DELETE_ALL_FROM_TABLE, new String[] { TableName }, Con)) {
 			bResetSuccess = false;
 			this.ErrorMessage = "Unable to Delete " + TableName + " table";
 		}
@@ -213,7 +224,7 @@ public class FrmSettingsActivity extends aFrmTrackingActivity {
 						// The OUT_CLEAR_QUEUE message is saved after the queue is deleted, so the
 						// delete does not remove it. It is queued only when a user is set, and it
 						// carries that user's EmployeeID.
-						bSuccess = DBManager.execSQL("delete-coms-queue", null, this);
+						bSuccess = DBManager.execSQL(cDatabaseManager.kURI_DELETE_COMS_QUEUE, null, this);
 						if (bSuccess) {
                             cApplicationData ApplicationData = cApplicationData.sharedInstance(getApplicationContext());
                             if (ApplicationData.User != null) {
@@ -246,17 +257,17 @@ public class FrmSettingsActivity extends aFrmTrackingActivity {
 						// stay empty. For example, if tbl_LO_Locations fails, buildings, employee
 						// rights and employees are already cleared, the remaining seven tables are
 						// untouched, and ErrorMessage names tbl_LO_Locations.
-						bResetSuccess = mDeleteTable(DBManager, this, "tbl_BU_Buildings");
-						if (bResetSuccess) bResetSuccess = mDeleteTable(DBManager, this, "tbl_ER_EmployeeRights");
-						if (bResetSuccess) bResetSuccess = mDeleteTable(DBManager, this, "tbl_EM_Employees");
-						if (bResetSuccess) bResetSuccess = mDeleteTable(DBManager, this, "tbl_LO_Locations");
-						if (bResetSuccess) bResetSuccess = mDeleteTable(DBManager, this, "tbl_MQ_MessageQueue");
-						if (bResetSuccess) bResetSuccess = mDeleteTable(DBManager, this, "tbl_PD_PdaSystemInfo");
-						if (bResetSuccess) bResetSuccess = mDeleteTable(DBManager, this, "tbl_RM_Rooms");
-						if (bResetSuccess) bResetSuccess = mDeleteTable(DBManager, this, "tbl_SY_SystemSettings");
-						if (bResetSuccess) bResetSuccess = mDeleteTable(DBManager, this, "tbl_TA_Tasks");
-						if (bResetSuccess) bResetSuccess = mDeleteTable(DBManager, this, "tbl_TT_TaskTypes");
-						if (bResetSuccess) bResetSuccess = mDeleteTable(DBManager, this, "tbl_TR_Transports");
+						bResetSuccess = mDeleteTable(DBManager, this, cBuildings.kNAME_OF_TABLE);
+						if (bResetSuccess) bResetSuccess = mDeleteTable(DBManager, this, cEmployeeRights.kNAME_OF_TABLE);
+						if (bResetSuccess) bResetSuccess = mDeleteTable(DBManager, this, cEmployees.kNAME_OF_TABLE);
+						if (bResetSuccess) bResetSuccess = mDeleteTable(DBManager, this, cLocations.kNAME_OF_TABLE);
+						if (bResetSuccess) bResetSuccess = mDeleteTable(DBManager, this, cMessageQueue.kNAME_OF_TABLE);
+						if (bResetSuccess) bResetSuccess = mDeleteTable(DBManager, this, cPdaSystemInfo.kNAME_OF_TABLE);
+						if (bResetSuccess) bResetSuccess = mDeleteTable(DBManager, this, cRooms.kNAME_OF_TABLE);
+						if (bResetSuccess) bResetSuccess = mDeleteTable(DBManager, this, cSystemSettings.kNAME_OF_TABLE);
+						if (bResetSuccess) bResetSuccess = mDeleteTable(DBManager, this, cTasks.kNAME_OF_TABLE);
+						if (bResetSuccess) bResetSuccess = mDeleteTable(DBManager, this, cTaskTypes.kNAME_OF_TABLE);
+						if (bResetSuccess) bResetSuccess = mDeleteTable(DBManager, this, cTransports.kNAME_OF_TABLE);
 						if (bResetSuccess) {
 							cPdaSystemInfoItem.Reset();
                             cSystemSettingsItem.Reset();

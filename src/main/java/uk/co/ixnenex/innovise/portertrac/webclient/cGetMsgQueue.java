@@ -134,7 +134,7 @@ public class cGetMsgQueue extends aWebMethod
     // an earlier element.
     mstrParseStringXML = null;
 
-    if (aiLocalName.equalsIgnoreCase("NewDataSet") == true)
+    if (aiLocalName.equalsIgnoreCase(cMessageQueueItem.kXML_GROUP_ELEMENT_NAME) == true)
     {
       mblnNewDataSet = true;
     }
@@ -143,7 +143,7 @@ public class cGetMsgQueue extends aWebMethod
     // ignored.
     if (mblnNewDataSet == true)
     {
-      if (aiLocalName.equalsIgnoreCase("MsgQueue") == true)
+      if (aiLocalName.equalsIgnoreCase(cMessageQueueItem.kXML_ELEMENT_NAME) == true)
       {
         moMessageQueueItem = new cMessageQueueItem((Context) null);
       }
@@ -161,7 +161,7 @@ public class cGetMsgQueue extends aWebMethod
 
     // NewDataSet's end is handled before any forwarding, so its own closing tag never reaches an
     // item.
-    if (aiLocalName.equalsIgnoreCase("NewDataSet") == true)
+    if (aiLocalName.equalsIgnoreCase(cMessageQueueItem.kXML_GROUP_ELEMENT_NAME) == true)
     {
       mblnNewDataSet = false;
     }
@@ -179,7 +179,7 @@ public class cGetMsgQueue extends aWebMethod
       }
       // Closing MsgQueue finishes the item. The list is created for the first item, and the holder
       // is cleared so later tags cannot reach a finished item.
-      if (aiLocalName.equalsIgnoreCase("MsgQueue") == true)
+      if (aiLocalName.equalsIgnoreCase(cMessageQueueItem.kXML_ELEMENT_NAME) == true)
       {
         if (moMessageQueueItem != null)
         {

@@ -137,7 +137,7 @@ public class cGetTaskDetails extends aWebMethod
     // an earlier element.
     mstrParseStringXML = null;
 
-    if (aiLocalName.equalsIgnoreCase("NewDataSet") == true)
+    if (aiLocalName.equalsIgnoreCase(cTasksItem.kXML_GROUP_ELEMENT_NAME) == true)
     {
       mblnGetTaskDetails = true;
     }
@@ -154,7 +154,7 @@ public class cGetTaskDetails extends aWebMethod
 
     // NewDataSet's end is handled before forwarding, so its closing tag never reaches the task
     // item.
-    if (aiLocalName.equalsIgnoreCase("NewDataSet") == true)
+    if (aiLocalName.equalsIgnoreCase(cTasksItem.kXML_GROUP_ELEMENT_NAME) == true)
     {
       mblnGetTaskDetails = false;
     }

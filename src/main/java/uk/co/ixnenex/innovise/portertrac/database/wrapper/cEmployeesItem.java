@@ -93,7 +93,7 @@ public class cEmployeesItem extends cEmployees implements I_XMLElement
 		Cursor c = null;
 		
 		try {
-		c = cDatabaseManager.getInstance().query("user-login", null, null, new String[] {UserName}, null, context);
+		c = cDatabaseManager.getInstance().query(cDatabaseManager.kURI_USER_LOGIN, null, null, new String[] {UserName}, null, context);
 		
 		if (c!=null && c.moveToFirst())
 			{
@@ -153,7 +153,7 @@ public class cEmployeesItem extends cEmployees implements I_XMLElement
 		this.Rights = null;
 		try
 		{
-			c = cDatabaseManager.getInstance().query("user-rights", null, null, new String[] {String.valueOf(Grade)}, null, context);
+			c = cDatabaseManager.getInstance().query(cDatabaseManager.kURI_USER_RIGHTS, null, null, new String[] {String.valueOf(Grade)}, null, context);
 			if (c!=null && c.moveToFirst())
 			{
 				while (c.isAfterLast() == false)

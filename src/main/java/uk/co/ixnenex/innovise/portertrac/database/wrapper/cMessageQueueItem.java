@@ -131,7 +131,7 @@ public class cMessageQueueItem extends cMessageQueue implements I_XMLElement
 	public static ArrayList<aDatabaseTable> LoadAll(Context context) throws Exception
 	{
 		cDatabaseManager databaseManager = cDatabaseManager.getInstance();
-		Cursor cursor = databaseManager.query("tbl_MQ_MessageQueue", null, null, null, "_id ASC", context);
+		Cursor cursor = databaseManager.query(cMessageQueue.kNAME_OF_TABLE, null, null, null, cMessageQueue.kNAME_OF_COL_MessageID + " ASC", context);
 		return LoadAll(cursor);
 	}
 	

@@ -124,7 +124,7 @@ public class cPdaSystemInfoItem extends cPdaSystemInfo
 			strSettingNameToSave = kDEFAULT_LicenceID;
 			break;
 		case CORE_DB_LAST_UPDATED:
-			strSettingNameToSave = "1970-01-01 00:00:00";
+			strSettingNameToSave = cServerTime.kSQLite_MIN_DATE_STRING;
 			break;
 		case LAST_MSG_NUMBER:
 			strSettingNameToSave = kDEFAULT_LastMsgNumber;

@@ -150,7 +150,7 @@ public class cSystemSettingsItem extends cSystemSettings implements I_XMLElement
 		try{
 			// The name is passed as a bound value, not put into the clause. If several rows share
 			// the name, only the first one is loaded.
-			lscrRow = cDatabaseManager.getInstance().query("tbl_SY_SystemSettings", null, lsstrClause, lsaBoundValues, null, xiCtx);
+			lscrRow = cDatabaseManager.getInstance().query(cSystemSettings.kNAME_OF_TABLE, null, lsstrClause, lsaBoundValues, null, xiCtx);
 			if(lscrRow != null && lscrRow.moveToFirst()){
 				LoadFromCursor(lscrRow);
 				return true;

@@ -572,7 +572,7 @@ public class cTasksItem extends cTasks implements I_XMLElement
             //
             // query the task list for the porter's building
             //
-            oCursor = cDatabaseManager.getInstance().query("task-list", null, null, new String[]{String.valueOf(oThisPorter.BuildingID)}, null, oContext);
+            oCursor = cDatabaseManager.getInstance().query(cDatabaseManager.kURI_TASK_LIST, null, null, new String[]{String.valueOf(oThisPorter.BuildingID)}, null, oContext);
             //
             // test if the cursor is valid
             //
@@ -612,36 +612,36 @@ public class cTasksItem extends cTasks implements I_XMLElement
         //
         // write opening tag
         //
-        oSerializer.startTag("","Task");
+        oSerializer.startTag("", kXML_ELEMENT_NAME);
 
-        // The tag is the literal "Task", equal to kXML_ELEMENT_NAME that both parse methods match.
+        // The tag is kXML_ELEMENT_NAME, the one that both parse methods match.
         // Attributes are always written in this fixed order.
         oSerializer.attribute("", kXML_TaskID, String.valueOf(TaskID));
         // A null date is written as the epoch string, so every attribute is always present.
         // Reading it back through startElement gives a non-null epoch date, not null.
         if( CreateTime == null ) {
-            oSerializer.attribute("", kXML_CreateTime, "1970-01-01T00:00:00Z");
+            oSerializer.attribute("", kXML_CreateTime, kEMPTY_DATE);
         } else {
             oSerializer.attribute("", kXML_CreateTime, mDateToStringISO_Z( CreateTime) );
         }
         oSerializer.attribute("", kXML_Status, String.valueOf(Status) );
         if( MaxResponseTime == null ) {
-            oSerializer.attribute("", kXML_MaxResponseTime, "1970-01-01T00:00:00Z");
+            oSerializer.attribute("", kXML_MaxResponseTime, kEMPTY_DATE);
         } else {
             oSerializer.attribute("", kXML_MaxResponseTime, mDateToStringISO_Z(MaxResponseTime));
         }
         if( MaxStartTime == null ) {
-            oSerializer.attribute("", kXML_MaxStartTime, "1970-01-01T00:00:00Z");
+            oSerializer.attribute("", kXML_MaxStartTime, kEMPTY_DATE);
         } else {
             oSerializer.attribute("", kXML_MaxStartTime, mDateToStringISO_Z(MaxStartTime));
         }
         if( MaxEndTime == null ) {
-            oSerializer.attribute("", kXML_MaxEndTime, "1970-01-01T00:00:00Z");
+            oSerializer.attribute("", kXML_MaxEndTime, kEMPTY_DATE);
         } else {
             oSerializer.attribute("", kXML_MaxEndTime, mDateToStringISO_Z(MaxEndTime));
         }
         if( AppointmentTime == null ) {
-            oSerializer.attribute("", kXML_AppointmentTime, "1970-01-01T00:00:00Z");
+            oSerializer.attribute("", kXML_AppointmentTime, kEMPTY_DATE);
         } else {
             oSerializer.attribute("", kXML_AppointmentTime, mDateToStringISO_Z(AppointmentTime));
         }
@@ -666,7 +666,7 @@ public class cTasksItem extends cTasks implements I_XMLElement
         oSerializer.attribute("", kXML_TransportID, String.valueOf(TransportID));
         oSerializer.attribute("", kXML_Priority, String.valueOf(Priority));
         if( MaxAcknowledgeTime == null ) {
-            oSerializer.attribute("", kXML_MaxAcknowledgeTime, "1970-01-01T00:00:00Z");
+            oSerializer.attribute("", kXML_MaxAcknowledgeTime, kEMPTY_DATE);
         } else {
             oSerializer.attribute("", kXML_MaxAcknowledgeTime, mDateToStringISO_Z(MaxAcknowledgeTime) );
         }
@@ -677,14 +677,14 @@ public class cTasksItem extends cTasks implements I_XMLElement
         }
 
         if( LastUpdated == null ) {
-            oSerializer.attribute("", kXML_LastUpdated, "1970-01-01T00:00:00Z");
+            oSerializer.attribute("", kXML_LastUpdated, kEMPTY_DATE);
         } else {
             oSerializer.attribute("", kXML_LastUpdated, mDateToStringISO_Z(LastUpdated) );
         }
         //
         // write closing tag
         //
-        oSerializer.endTag("", "Task");
+        oSerializer.endTag("", kXML_ELEMENT_NAME);
     }
 
     /**
