@@ -49,9 +49,6 @@ public class cEigoLogger {
     }
 
     private static class cLogDetails_Async extends AsyncTask<Activity, Integer, Long> {
-        private cLogDetails_Async() {
-        }
-
         @Override
         protected Long doInBackground(Activity... params) {
             try {
@@ -111,7 +108,7 @@ public class cEigoLogger {
         url.append(URLEncode(Country));
         // Also stored in the static AndroidID. A null from the system is replaced by a fixed
         // placeholder so the ID parameter is never missing.
-        AndroidID = Settings.System.getString(cActivity.getContentResolver(), "android_id");
+        AndroidID = Settings.System.getString(cActivity.getContentResolver(), Settings.System.ANDROID_ID);
         if (AndroidID == null) {
             AndroidID = "7e57000000000000";
         }
@@ -128,7 +125,7 @@ public class cEigoLogger {
         if (CacheRootDir == null && cContext != null) {
             Context appContext = cContext.getApplicationContext();
             String state = Environment.getExternalStorageState();
-            if ("mounted".equals(state)) {
+            if (Environment.MEDIA_MOUNTED.equals(state)) {
                 CacheRootDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + appContext.getPackageName() + "/cache";
                 File root = new File(CacheRootDir);
                 boolean exists = root.isDirectory();
@@ -154,7 +151,7 @@ public class cEigoLogger {
         if (FilesRootDir == null && cContext != null) {
             Context appContext = cContext.getApplicationContext();
             String state = Environment.getExternalStorageState();
-            if ("mounted".equals(state)) {
+            if (Environment.MEDIA_MOUNTED.equals(state)) {
                 FilesRootDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + appContext.getPackageName() + "/Files";
                 File root = new File(FilesRootDir);
                 boolean exists = root.isDirectory();
@@ -170,9 +167,9 @@ public class cEigoLogger {
         return FilesRootDir;
     }
 
-    public static String MD5HashString(String sToHex) {
+    public static String MD5HashString(String sToHash) {
         try {
-            byte[] byteData = sToHex.getBytes("UTF-8");
+            byte[] byteData = sToHash.getBytes("UTF-8");
             MessageDigest mdMD5 = MessageDigest.getInstance("MD5");
             byte[] byteHash = mdMD5.digest(byteData);
             // Zero-padded to the 32 hex digits of an MD5 string.
@@ -180,9 +177,9 @@ public class cEigoLogger {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             throw new RuntimeException(e);
-        } catch (NoSuchAlgorithmException e2) {
-            e2.printStackTrace();
-            throw new RuntimeException(e2);
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -192,12 +189,12 @@ public class cEigoLogger {
      */
     public static String ReadFileToString(File cFile) throws IOException {
         FileInputStream cFileInputStream = new FileInputStream(cFile);
-        InputStreamReader cProfileStreamInputStreamReader = new InputStreamReader(cFileInputStream);
-        BufferedReader cProfileStreamReader = new BufferedReader(cProfileStreamInputStreamReader);
+        InputStreamReader cInputStreamReader = new InputStreamReader(cFileInputStream);
+        BufferedReader cBufferedReader = new BufferedReader(cInputStreamReader);
         String filestring = "";
         try {
             while (true) {
-                String line = cProfileStreamReader.readLine();
+                String line = cBufferedReader.readLine();
                 if (line == null) {
                     return filestring;
                 }
@@ -205,7 +202,7 @@ public class cEigoLogger {
             }
         } finally {
             // Closes the whole chain down to the file.
-            cProfileStreamReader.close();
+            cBufferedReader.close();
         }
     }
 }

@@ -32,11 +32,10 @@ public class cHTTPHelper {
     public int HttpResponseCode = 0;
 
     /**
-     * The "connectivity" string is the connectivity system-service name. Returns false when there
-     * is no active network.
+     * Returns false when there is no active network.
      */
     public static boolean checkConnectivity(Context c) {
-        ConnectivityManager connMgr = (ConnectivityManager) c.getSystemService("connectivity");
+        ConnectivityManager connMgr = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();
     }
@@ -154,7 +153,7 @@ public class cHTTPHelper {
                 Result.append(line);
             }
             reader.close();
-            if (cHTTPConnection.getResponseCode() == 200) {
+            if (cHTTPConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 Response = Result.toString();
             }
         } catch (Exception e) {
@@ -189,7 +188,7 @@ public class cHTTPHelper {
                 Result.append(line);
             }
             reader.close();
-            if (cHTTPConnection.getResponseCode() == 200) {
+            if (cHTTPConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 Response = Result.toString();
             }
         } catch (Exception e) {
@@ -217,11 +216,10 @@ public class cHTTPHelper {
             cHTTPConnection.setUseCaches(false);
             cHTTPConnection.setRequestMethod("POST");
             cHTTPConnection.setRequestProperty("Connection", "Keep-Alive");
-            // The boundary here must match BOUNDARY. Each part's delimiter line is "--" plus that
-            // boundary.
-            cHTTPConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=---------------------------formBoundary");
+            // Each part's delimiter line is "--" plus the boundary.
+            cHTTPConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
             DataOutputStream cDataOutputStream = new DataOutputStream(cHTTPConnection.getOutputStream());
-            cDataOutputStream.writeBytes("-----------------------------formBoundary\r\n\r\n");
+            cDataOutputStream.writeBytes(TWO_HYPHENS + BOUNDARY + LINE_END + LINE_END);
             if (formdata != null) {
                 for (String key : formdata.keySet()) {
                     String value = formdata.get(key);
@@ -229,13 +227,13 @@ public class cHTTPHelper {
                 }
             }
             if (files != null) {
-                for (String key2 : files.keySet()) {
-                    String filename = files.get(key2);
-                    mWriteFileToStream(key2, filename, cDataOutputStream, boundary);
+                for (String key : files.keySet()) {
+                    String filename = files.get(key);
+                    mWriteFileToStream(key, filename, cDataOutputStream, boundary);
                 }
             }
-            cDataOutputStream.writeBytes("-----------------------------formBoundary\r\n\r\n");
-            cDataOutputStream.writeBytes("-----------------------------formBoundary--\r\n");
+            cDataOutputStream.writeBytes(TWO_HYPHENS + BOUNDARY + LINE_END + LINE_END);
+            cDataOutputStream.writeBytes(TWO_HYPHENS + BOUNDARY + TWO_HYPHENS + LINE_END);
             cDataOutputStream.flush();
             cDataOutputStream.close();
             BufferedReader reader = new BufferedReader(new InputStreamReader(cHTTPConnection.getInputStream()));
@@ -252,8 +250,8 @@ public class cHTTPHelper {
             }
             reader.close();
             this.HttpResponseCode = cHTTPConnection.getResponseCode();
-            if (this.HttpResponseCode != 200) {
-                this.ErrorMessage = "HTTP response code incorrect = " + String.valueOf(this.HttpResponseCode);
+            if (this.HttpResponseCode != HttpURLConnection.HTTP_OK) {
+                this.ErrorMessage = "HTTP response code incorrect = " + this.HttpResponseCode;
                 return false;
             }
             return true;
@@ -261,11 +259,11 @@ public class cHTTPHelper {
             e.printStackTrace();
             this.ErrorMessage = "MalformedURLException = " + e.getLocalizedMessage();
             return false;
-        } catch (UnknownHostException e2) {
-            throw e2;
-        } catch (IOException e3) {
-            e3.printStackTrace();
-            this.ErrorMessage = "IOException = " + e3.getLocalizedMessage();
+        } catch (UnknownHostException e) {
+            throw e;
+        } catch (IOException e) {
+            e.printStackTrace();
+            this.ErrorMessage = "IOException = " + e.getLocalizedMessage();
             return false;
         } finally {
             // Releases the connection and its upload stream, also when a part fails to write.
@@ -274,9 +272,7 @@ public class cHTTPHelper {
     }
 
     public static String getHost(String sURL) throws MalformedURLException {
-        URL cURL = new URL(sURL);
-        String sHost = cURL.getHost();
-        return sHost;
+        return new URL(sURL).getHost();
     }
 
     /**
@@ -296,12 +292,12 @@ public class cHTTPHelper {
         } else {
             iHost += 2;
         }
-        int iPathStart = sURL.indexOf(47, iHost);
+        int iPathStart = sURL.indexOf('/', iHost);
         if (iPathStart < 0) {
             iPathStart = sURL.length();
         }
         if (!bIgnorePort) {
-            int iPortStart = sURL.indexOf(58, iHost);
+            int iPortStart = sURL.indexOf(':', iHost);
             if (iPortStart > 0 && iPortStart < iPathStart) {
                 iPathStart = iPortStart;
             }
@@ -314,13 +310,13 @@ public class cHTTPHelper {
     public static String getBaseDomain(String sURL) {
         String sRetVal;
         String sHost = getHostFast(sURL);
-        int iFirstPeriod = sHost.indexOf(46);
-        int iLastPeriod = sHost.lastIndexOf(46);
+        int iFirstPeriod = sHost.indexOf('.');
+        int iLastPeriod = sHost.lastIndexOf('.');
         int iBaseStart = 0;
         int iPeriod = iFirstPeriod;
         while (iPeriod < iLastPeriod) {
             iBaseStart = iPeriod + 1;
-            iPeriod = sHost.indexOf(46, iBaseStart);
+            iPeriod = sHost.indexOf('.', iBaseStart);
         }
         if (iBaseStart > 0) {
             sRetVal = sHost.substring(iBaseStart);
@@ -336,8 +332,8 @@ public class cHTTPHelper {
      */
     private static void mWriteFormPartToStream(String name, String value, DataOutputStream cDataOutputStream, String strBoundary) throws IOException {
         cDataOutputStream.writeBytes(TWO_HYPHENS + strBoundary + LINE_END);
-        cDataOutputStream.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"\r\n");
-        cDataOutputStream.writeBytes("\r\n");
+        cDataOutputStream.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"" + LINE_END);
+        cDataOutputStream.writeBytes(LINE_END);
         cDataOutputStream.writeBytes(value + LINE_END);
     }
 
@@ -359,9 +355,9 @@ public class cHTTPHelper {
         cDataOutputStream.writeBytes(TWO_HYPHENS + strBoundary + LINE_END);
         // The filename sent is the part name plus the type, not the local path: name "photo" with
         // "/x/y.PNG" becomes "photo.png".
-        cDataOutputStream.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + name + "." + sImageType + "\"\r\n");
-        cDataOutputStream.writeBytes("Content-Type: image/" + sImageType + "\r\n");
-        cDataOutputStream.writeBytes("\r\n");
+        cDataOutputStream.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + name + "." + sImageType + "\"" + LINE_END);
+        cDataOutputStream.writeBytes("Content-Type: image/" + sImageType + LINE_END);
+        cDataOutputStream.writeBytes(LINE_END);
         File f = new File(filename);
         FileInputStream fInputStream = new FileInputStream(f);
         try {
@@ -372,8 +368,8 @@ public class cHTTPHelper {
             // or -1.
             while (bytesRead > 0) {
                 cDataOutputStream.write(buffer, 0, bytesRead);
-                int maxBufferSize2 = Math.min(fInputStream.available(), 1024);
-                bytesRead = fInputStream.read(buffer, 0, maxBufferSize2);
+                maxBufferSize = Math.min(fInputStream.available(), 1024);
+                bytesRead = fInputStream.read(buffer, 0, maxBufferSize);
             }
         } finally {
             fInputStream.close();

@@ -47,7 +47,7 @@ public class cImage {
         display.getMetrics(metrics);
 
         // Calculate the max size
-        int intMaxSize = (int)Math.round(Math.max(metrics.widthPixels, metrics.heightPixels)*inScaleFactor);
+        int intMaxSize = Math.round(Math.max(metrics.widthPixels, metrics.heightPixels)*inScaleFactor);
 
         // Continue on world
         return DecodeFileForDisplay(inFile, intMaxSize, inNeedsToScale);
@@ -143,7 +143,7 @@ public class cImage {
             // can land above or below the max. With a max of 1000, a 4000px side gives 2^2=4
             // (1000px). A 3000px side gives log2(3)=1.58, rounded to 2, so also 4 (750px). A
             // 1400px side gives 0.49, rounded to 0, so 1 (1400px).
-            mScale = (int) Math.pow(2, (int) Math.round(Math.log((double) inMaxDimenson / (double) Math.max(mBitmapOptions.outHeight, mBitmapOptions.outWidth)) / Math.log(0.5)));
+            mScale = (int) Math.pow(2, (int) Math.round(Math.log((double) inMaxDimenson / Math.max(mBitmapOptions.outHeight, mBitmapOptions.outWidth)) / Math.log(0.5)));
         }else if (mblnNeedToModifyMatrix == false){
             // We should return now, as there is nothing further to do
             if (inImageFilePath.equals(inNewImageFilePath) == false){
@@ -264,7 +264,7 @@ public class cImage {
             if ((mBitmapOptions.outHeight > inMaxDimenson) || (mBitmapOptions.outWidth > inMaxDimenson)){
                 // This uses the same power-of-two rounding as ScaleImageFile. For example, 2000px
                 // against a max of 1000 gives a sample size of 2.
-                mScale = (int) Math.pow(2, (int) Math.round(Math.log((double) inMaxDimenson / (double) Math.max(mBitmapOptions.outHeight, mBitmapOptions.outWidth)) / Math.log(0.5)));
+                mScale = (int) Math.pow(2, (int) Math.round(Math.log((double) inMaxDimenson / Math.max(mBitmapOptions.outHeight, mBitmapOptions.outWidth)) / Math.log(0.5)));
             }
 
             // Load the bitmap
@@ -346,7 +346,7 @@ public class cImage {
             // Set the sample size
             int mScale = 1;
             if ((mBitmapOptions.outHeight > inMaxDimenson) || (mBitmapOptions.outWidth > inMaxDimenson)){
-                mScale = (int) Math.pow(2, (int) Math.round(Math.log((double) inMaxDimenson / (double) Math.max(mBitmapOptions.outHeight, mBitmapOptions.outWidth)) / Math.log(0.5)));
+                mScale = (int) Math.pow(2, (int) Math.round(Math.log((double) inMaxDimenson / Math.max(mBitmapOptions.outHeight, mBitmapOptions.outWidth)) / Math.log(0.5)));
             }
 
             // Load the bitmap

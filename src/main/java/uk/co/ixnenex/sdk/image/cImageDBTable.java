@@ -104,18 +104,18 @@ public class cImageDBTable {
         // Expired means last accessed strictly before inExpiryDate and of the given type. Rows
         // come ordered by file name.
         Cursor pCursor = inDatabaseConnection.query(NAME_OF_TABLE, null, NAME_OF_COL_LastAccessed + "<? AND " + NAME_OF_COL_Type + "=?", new String[]{String.valueOf(inExpiryDate), String.valueOf(inImageType)}, null, null, NAME_OF_COL_IMID + " ASC");
-        cImageDBTable[] pImageCards = new cImageDBTable[pCursor.getCount()];
+        cImageDBTable[] pImages = new cImageDBTable[pCursor.getCount()];
         pCursor.moveToFirst();
         while ((pCursor.isAfterLast() == false)) {
-            cImageDBTable pImageCard = new cImageDBTable();
-            pImageCard.mPopulateFromCursor(pCursor);
+            cImageDBTable pImage = new cImageDBTable();
+            pImage.mPopulateFromCursor(pCursor);
             // The cursor position indexes an array sized from the row count, so an empty result
             // gives an empty array.
-            pImageCards[pCursor.getPosition()] = pImageCard;
+            pImages[pCursor.getPosition()] = pImage;
             pCursor.moveToNext();
         }
         pCursor.close();
-        return pImageCards;
+        return pImages;
     }
 
     public static void DeleteAllExpiredImages(SQLiteDatabase inDatabaseConnection, Long inExpiryDate, int inImageType){
@@ -127,14 +127,14 @@ public class cImageDBTable {
     public static int[] LoadAllImageTypes(SQLiteDatabase inDatabaseConnection){
         // Returns one entry per distinct type present in the table.
         Cursor pCursor = inDatabaseConnection.rawQuery("SELECT DISTINCT " + NAME_OF_COL_Type + " FROM " + NAME_OF_TABLE, new String[0]);
-        int[] pImageCards = new int[pCursor.getCount()];
+        int[] pImageTypes = new int[pCursor.getCount()];
         pCursor.moveToFirst();
         while ((pCursor.isAfterLast() == false)) {
             int mintImageType = pCursor.getInt(pCursor.getColumnIndex(NAME_OF_COL_Type));
-            pImageCards[pCursor.getPosition()] = mintImageType;
+            pImageTypes[pCursor.getPosition()] = mintImageType;
             pCursor.moveToNext();
         }
         pCursor.close();
-        return pImageCards;
+        return pImageTypes;
     }
 }
