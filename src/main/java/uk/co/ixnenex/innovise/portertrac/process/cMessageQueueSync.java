@@ -389,7 +389,7 @@ public class cMessageQueueSync {
 				
 	    		// Notification id 10 shows progress for both upload and download. It is hidden in
 	    		// the finally block.
-	    		moApplicationContext.Notification(10, 0,0, true, R.string.notification_establishing_connection, android.R.drawable.stat_sys_upload);   		
+	    		moApplicationContext.Notification(cMyApp.kNOTIFCATION_KEY_SYNC, 0,0, true, R.string.notification_establishing_connection, android.R.drawable.stat_sys_upload);   		
 			
 				if(!cHTTPHelper.checkConnectivity(poContext)) return false;
 			
@@ -407,7 +407,7 @@ public class cMessageQueueSync {
 				ArrayList<aDatabaseTable> llstItems = cMessageQueueItem.LoadAll(poContext);
 				for (int lintIndex = 0; lintIndex < llstItems.size(); lintIndex++) {
 					cMessageQueueItem loItem = (cMessageQueueItem) llstItems.get(lintIndex);
-					moApplicationContext.Notification(10, lintIndex, llstItems.size(), false, R.string.notification_uploading_message_queue, android.R.drawable.stat_sys_upload);
+					moApplicationContext.Notification(cMyApp.kNOTIFCATION_KEY_SYNC, lintIndex, llstItems.size(), false, R.string.notification_uploading_message_queue, android.R.drawable.stat_sys_upload);
 					
 					cSaveQueueMessage loSaveQueueMessage = new cSaveQueueMessage();
 					if(!loSaveQueueMessage.Send(poContext, loItem)) {
@@ -425,7 +425,7 @@ public class cMessageQueueSync {
 				return true;
 	        	
 			        } finally {
-			    		moApplicationContext.HideNotification(10);
+			    		moApplicationContext.HideNotification(cMyApp.kNOTIFCATION_KEY_SYNC);
 					}
 		}
 		// Reached only when no upload was due.
@@ -470,7 +470,7 @@ public class cMessageQueueSync {
 		
 		try {
     		
-    		moApplicationContext.Notification(10, 0,0, true, R.string.notification_establishing_connection, android.R.drawable.stat_sys_download);
+    		moApplicationContext.Notification(cMyApp.kNOTIFCATION_KEY_SYNC, 0,0, true, R.string.notification_establishing_connection, android.R.drawable.stat_sys_download);
     		
     		if(!cHTTPHelper.checkConnectivity(poContext)) return;
     		
@@ -485,7 +485,7 @@ public class cMessageQueueSync {
     		
 			if(mblnSyncShouldStop) return;
 			if(cFullDatabaseSync.getIsSyncRunning()) return;
-			moApplicationContext.Notification(10, 0,0, true, R.string.notification_downloading_message_queue, android.R.drawable.stat_sys_download);
+			moApplicationContext.Notification(cMyApp.kNOTIFCATION_KEY_SYNC, 0,0, true, R.string.notification_downloading_message_queue, android.R.drawable.stat_sys_download);
 			
     		cGetMsgQueue loGetMsgQueue = new cGetMsgQueue();
     		if(!loGetMsgQueue.Send(poContext)) {
@@ -526,7 +526,7 @@ public class cMessageQueueSync {
         			
         			mIncrementProgress(lintMessageCount, loGetMsgQueue.Messages.size(), loItem, poContext);
         			
-        			moApplicationContext.Notification(10, lintMessageCount, loGetMsgQueue.Messages.size(), false, R.string.notification_processing_message_queue, android.R.drawable.stat_sys_download);
+        			moApplicationContext.Notification(cMyApp.kNOTIFCATION_KEY_SYNC, lintMessageCount, loGetMsgQueue.Messages.size(), false, R.string.notification_processing_message_queue, android.R.drawable.stat_sys_download);
         			
         			switch (loItem.getMessageType()) {
         				case IN_GO_LUNCH:
@@ -638,14 +638,14 @@ public class cMessageQueueSync {
         	}
 			
 		   } finally {
-				moApplicationContext.HideNotification(10);
+				moApplicationContext.HideNotification(cMyApp.kNOTIFCATION_KEY_SYNC);
 		   }
 
 	    if(llstNotificationTasks.size()>0) {
 	    	String lstrNotification = String.format(moApplicationContext.getString(R.string.notification_x_notifications), llstNotificationTasks.size());
 	    	// Id 20 is separate from the progress id 10, so this notice stays after the progress
 	    	// notification is hidden.
-	    	moApplicationContext.Notification(20, 0,0, true, lstrNotification, android.R.drawable.stat_sys_warning);
+	    	moApplicationContext.Notification(cMyApp.kNOTIFCATION_KEY_TASKS, 0,0, true, lstrNotification, android.R.drawable.stat_sys_warning);
 	    }
 	    
     	if(mlstEventListeners==null) { mlstEventListeners = new ArrayList<iMessageQueueSync_EventListener>(); }    	

@@ -306,10 +306,10 @@ public class cSyncAdapter extends AbstractThreadedSyncAdapter {
 				// 90, and so on.
 				if (lngSyncPeriodSeconds > 0){
 					// Increase the time between syncs
-					lngNewSyncPeriodSeconds = (long) ((double)lngSyncPeriodSeconds + (double)kBACKGROUND_SYNC_FREQUENCY_MIN);
+					lngNewSyncPeriodSeconds = lngSyncPeriodSeconds + kBACKGROUND_SYNC_FREQUENCY_MIN;
 				} else {
 					// Set as first value 
-					lngNewSyncPeriodSeconds = (long) ((double)kBACKGROUND_SYNC_FREQUENCY_MIN);
+					lngNewSyncPeriodSeconds = kBACKGROUND_SYNC_FREQUENCY_MIN;
 				}
 				// With no periodic sync the current period is 0 and the new one is 30. Raising the
 				// current one to 30 here makes the two equal, so no sync is added in that case.

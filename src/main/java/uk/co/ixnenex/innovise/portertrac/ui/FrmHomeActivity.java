@@ -210,14 +210,14 @@ public class FrmHomeActivity extends aFrmTrackingActivity
 		{
 			super.onActivityResult(requestCode, resultCode, data);
 			// Only successful scans are used. A null intent is ignored, and a result without
-			// "contents" shows an error toast.
+			// kSCANNER_CONTENTS shows an error toast.
 			if (resultCode == RESULT_OK && requestCode == ACTIVITY_SCAN)
 			{
 				if (data != null)
 				{
-					if (data.hasExtra("contents"))
+					if (data.hasExtra(FrmScanTagActivity.kSCANNER_CONTENTS))
 					{
-						mUpdateValidationCodeDialog(data.getStringExtra("contents"));
+						mUpdateValidationCodeDialog(data.getStringExtra(FrmScanTagActivity.kSCANNER_CONTENTS));
 					}
 					else
 					{
@@ -389,9 +389,9 @@ public class FrmHomeActivity extends aFrmTrackingActivity
 
 					moValidationFragment = new cValidateCodeFragment();
 					Bundle oArgs = new Bundle();
-					oArgs.putBoolean("allow_editing_barcode", oData.OtherAllowEditingBarcodes);
+					oArgs.putBoolean(cValidateCodeFragment.kARGUMENTS_ALLOW_EDITING_BARCODE, oData.OtherAllowEditingBarcodes);
 					moValidationFragment.setArguments(oArgs);
-					moValidationFragment.show(getSupportFragmentManager(), "validate.code.fgmt");
+					moValidationFragment.show(getSupportFragmentManager(), cValidateCodeFragment.TAG);
 				}
 				else
 				{
@@ -699,9 +699,9 @@ public class FrmHomeActivity extends aFrmTrackingActivity
 			moTeaBreakFragment = new cPorterBreakFragment();
 		}
 		Bundle oArgs = new Bundle();
-		oArgs.putBoolean("teabreak", true);
+		oArgs.putBoolean(cPorterBreakFragment.kARGUMENTS_TEA, true);
 		moTeaBreakFragment.setArguments(oArgs);
-		moTeaBreakFragment.show(getSupportFragmentManager(), "porter.break.fgmt");
+		moTeaBreakFragment.show(getSupportFragmentManager(), cPorterBreakFragment.TAG);
 	}
 
 	private void mShowLunchBreakFragment()
@@ -712,9 +712,9 @@ public class FrmHomeActivity extends aFrmTrackingActivity
 		}
 
 		Bundle oArgs = new Bundle();
-		oArgs.putBoolean("teabreak", false);
+		oArgs.putBoolean(cPorterBreakFragment.kARGUMENTS_TEA, false);
 		moLunchBreakFragment.setArguments(oArgs);
-		moLunchBreakFragment.show(getSupportFragmentManager(), "porter.break.fgmt");
+		moLunchBreakFragment.show(getSupportFragmentManager(), cPorterBreakFragment.TAG);
 	}
 
 	/**
@@ -752,10 +752,10 @@ public class FrmHomeActivity extends aFrmTrackingActivity
 			cApplicationData oData = cApplicationData.sharedInstance(this);
 			moValidationFragment = new cValidateCodeFragment();
 			Bundle oArgs = new Bundle();
-			oArgs.putString("barcode", strBarCode);
-			oArgs.putBoolean("allow_editing_barcode", oData.OtherAllowEditingBarcodes);
+			oArgs.putString(cValidateCodeFragment.kARGUMENTS_CODE, strBarCode);
+			oArgs.putBoolean(cValidateCodeFragment.kARGUMENTS_ALLOW_EDITING_BARCODE, oData.OtherAllowEditingBarcodes);
 			moValidationFragment.setArguments(oArgs);
-			moValidationFragment.show(getSupportFragmentManager(), "validate.code.fgmt");
+			moValidationFragment.show(getSupportFragmentManager(), cValidateCodeFragment.TAG);
 		}
 	}
 
@@ -775,7 +775,7 @@ public class FrmHomeActivity extends aFrmTrackingActivity
 				startActivity(oShowNotificationIntent);
 				return true;
 			}
-			((cMyApp) getApplicationContext()).HideNotification(20);
+			((cMyApp) getApplicationContext()).HideNotification(cMyApp.kNOTIFCATION_KEY_TASKS);
 		}
 		return false;
 	}

@@ -92,7 +92,7 @@ public class FrmLoginActivity extends aFrmTrackingActivity implements iFullDatab
 				if (TextUtils.isEmpty(oAppData.WebUrl)){
 					// Ask the user to fill the Host & Port fields
 					SettingsLoginFragment ol = new SettingsLoginFragment();
-					ol.show(getSupportFragmentManager(), "Set.Login.fgmt");
+					ol.show(getSupportFragmentManager(), SettingsLoginFragment.TAG);
 				}
 			}
 		}catch(Exception ex){
@@ -171,7 +171,7 @@ public class FrmLoginActivity extends aFrmTrackingActivity implements iFullDatab
 			// If the network details don't exist, run the settings form and return
 			if (TextUtils.isEmpty(oAppData.WebUrl)){
 				SettingsLoginFragment ol = new SettingsLoginFragment();
-				ol.show(getSupportFragmentManager(), "Set.Login.fgmt");
+				ol.show(getSupportFragmentManager(), SettingsLoginFragment.TAG);
 				return;
 			}
 			
@@ -197,7 +197,7 @@ public class FrmLoginActivity extends aFrmTrackingActivity implements iFullDatab
 		try {
 			// Ask the user to fill the Host & Port fields
 			SettingsLoginFragment ol = new SettingsLoginFragment();
-			ol.show(getSupportFragmentManager(), "Set.Login.fgmt");
+			ol.show(getSupportFragmentManager(), SettingsLoginFragment.TAG);
 		} catch (Exception ex) {
 			cApplicationData.LogExceptionInGoogleAnalytics(TAG, "btnSettings_Click", this, ex);
 		}
@@ -209,7 +209,7 @@ public class FrmLoginActivity extends aFrmTrackingActivity implements iFullDatab
 			// Ask the user to fill the Host & Port fields
 			if (TextUtils.isEmpty(cApplicationData.sharedInstance(getApplicationContext()).WebUrl)){
 				SettingsLoginFragment ol = new SettingsLoginFragment();
-				ol.show(getSupportFragmentManager(), "Set.Login.fgmt");
+				ol.show(getSupportFragmentManager(), SettingsLoginFragment.TAG);
 			} else {
 				cFullDatabaseSync.StartSyncImmediately(getApplicationContext());
 			}

@@ -233,14 +233,14 @@ public abstract class aFrmTrackingActivity extends AppCompatActivity
 
 		fgmtSyncProgress = new SyncProgressFragment();
 		Bundle args = new Bundle();
-		args.putInt("progress", intProgress);
-		args.putInt("maxprogress", intMaxProgress);
-		args.putString("status", Status);
-		args.putBoolean("failed", false);
+		args.putInt(SyncProgressFragment.kARGUMENTS_PROGRESS, intProgress);
+		args.putInt(SyncProgressFragment.kARGUMENTS_MAXPROGRESS, intMaxProgress);
+		args.putString(SyncProgressFragment.kARGUMENTS_STATUS, Status);
+		args.putBoolean(SyncProgressFragment.kARGUMENTS_FAILED, false);
 		fgmtSyncProgress.setArguments(args);
 
 		fgmtSyncProgress.setCancelable(false);
-		fgmtSyncProgress.show(getSupportFragmentManager(), "Sync.Prog.fgmt");
+		fgmtSyncProgress.show(getSupportFragmentManager(), SyncProgressFragment.TAG);
 	}
 
 	/**

@@ -175,7 +175,7 @@ public class frmAccount_Auth extends aFrmTrackingActivity implements iFullDataba
         try
         {
             SettingsLoginFragment fgmtSet = new SettingsLoginFragment();
-            fgmtSet.show(getSupportFragmentManager(), "Set.Login.fgmt");
+            fgmtSet.show(getSupportFragmentManager(), SettingsLoginFragment.TAG);
         } catch (Exception ex)
         {
             cApplicationData.LogExceptionInGoogleAnalytics(TAG, "btnSettings_Click", this, ex);
