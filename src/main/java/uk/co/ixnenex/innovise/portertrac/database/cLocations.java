@@ -95,7 +95,7 @@ public class cLocations extends aDatabaseTable {
   protected boolean SaveToDatabase(SQLiteDatabase db)  {
   	// Update by primary key, insert if nothing was updated
   	ContentValues cv = this.ToContentValues();
-  	if (db.updateWithOnConflict(kNAME_OF_TABLE, cv, "_id=?", new String[]{String.valueOf(LocationID)}, SQLiteDatabase.CONFLICT_IGNORE) < 1)
+  	if (db.updateWithOnConflict(kNAME_OF_TABLE, cv, kNAME_OF_COL_LocationID + "=?", new String[]{String.valueOf(LocationID)}, SQLiteDatabase.CONFLICT_IGNORE) < 1)
   		if (db.insert(kNAME_OF_TABLE, null, cv) >=0)
   			return true;
   		else
@@ -108,7 +108,7 @@ public class cLocations extends aDatabaseTable {
   	// Update by primary key, insert if nothing was updated
   	ContentValues cv = this.ToContentValues();
   	// Only zero rows updated falls through to the insert, and a non-null Uri counts as success.
-  	if (cr.update(kCONTENT_URI, cv, "_id=?", new String[]{String.valueOf(LocationID)}) < 1)
+  	if (cr.update(kCONTENT_URI, cv, kNAME_OF_COL_LocationID + "=?", new String[]{String.valueOf(LocationID)}) < 1)
   		if (cr.insert(kCONTENT_URI, cv) != null)
   			return true;
   		else
@@ -151,7 +151,7 @@ public class cLocations extends aDatabaseTable {
 	@Override
 	protected boolean DeleteFromDatabase(SQLiteDatabase db)
 	{
-  	if (db.delete(kNAME_OF_TABLE, "_id=?", new String[]{String.valueOf(LocationID)}) > 0)
+  	if (db.delete(kNAME_OF_TABLE, kNAME_OF_COL_LocationID + "=?", new String[]{String.valueOf(LocationID)}) > 0)
   		return true;
   	else
   		return false;
@@ -159,7 +159,7 @@ public class cLocations extends aDatabaseTable {
 
 	public boolean DeleteFromDatabase(ContentResolver cr)
 	{
-  	if (cr.delete(kCONTENT_URI, "_id=?", new String[]{String.valueOf(LocationID)}) > 0)
+  	if (cr.delete(kCONTENT_URI, kNAME_OF_COL_LocationID + "=?", new String[]{String.valueOf(LocationID)}) > 0)
   		return true;
   	else
   		return false;
@@ -168,13 +168,13 @@ public class cLocations extends aDatabaseTable {
 	@Override
 	protected boolean LoadFromDatabase(SQLiteDatabase db) throws ParseException
 	{
-		Cursor cursor = db.query(kNAME_OF_TABLE, null, "_id=?", new String[]{String.valueOf(LocationID)}, null, null, null);
+		Cursor cursor = db.query(kNAME_OF_TABLE, null, kNAME_OF_COL_LocationID + "=?", new String[]{String.valueOf(LocationID)}, null, null, null);
   	return LoadFromDatabase(cursor);
   }
 	
 	public boolean LoadFromDatabase(ContentResolver cr) throws ParseException
 	{
-	  Cursor cursor = cr.query(kCONTENT_URI, null, "_id=?", new String[]{String.valueOf(LocationID)}, null);
+	  Cursor cursor = cr.query(kCONTENT_URI, null, kNAME_OF_COL_LocationID + "=?", new String[]{String.valueOf(LocationID)}, null);
     return LoadFromDatabase(cursor);
 	}
 	
@@ -184,7 +184,7 @@ public class cLocations extends aDatabaseTable {
   public boolean LoadFromDatabase(int LocationID, ContentResolver cr) throws ParseException
 	{
     this.LocationID = LocationID;
-    Cursor cursor = cr.query(kCONTENT_URI, null, "_id=?", new String[]{String.valueOf(LocationID)}, "_id ASC");
+    Cursor cursor = cr.query(kCONTENT_URI, null, kNAME_OF_COL_LocationID + "=?", new String[]{String.valueOf(LocationID)}, kNAME_OF_COL_LocationID + " ASC");
     return LoadFromDatabase(cursor);
   }
 	
@@ -223,12 +223,12 @@ public class cLocations extends aDatabaseTable {
   }
   
   public static cLocations LoadByPKID(int id, SQLiteDatabase db) throws ParseException {
-		Cursor cursor = db.query(kNAME_OF_TABLE, null, "_id=?", new String[]{String.valueOf(id)}, null, null, "_id ASC");
+		Cursor cursor = db.query(kNAME_OF_TABLE, null, kNAME_OF_COL_LocationID + "=?", new String[]{String.valueOf(id)}, null, null, kNAME_OF_COL_LocationID + " ASC");
 		return mLoadByPKID(cursor);
   }
   
   public static cLocations LoadByPKID(int id, ContentResolver cr) throws ParseException {
-		Cursor cursor = cr.query(kCONTENT_URI, null, "_id=?", new String[]{String.valueOf(id)}, "_id ASC");
+		Cursor cursor = cr.query(kCONTENT_URI, null, kNAME_OF_COL_LocationID + "=?", new String[]{String.valueOf(id)}, kNAME_OF_COL_LocationID + " ASC");
 		return mLoadByPKID(cursor);
   }
   
@@ -253,12 +253,12 @@ public class cLocations extends aDatabaseTable {
   }
  
   public static ArrayList<aDatabaseTable> LoadAll(SQLiteDatabase db) throws ParseException {
-    Cursor cursor = db.query(kNAME_OF_TABLE, null, null, null, null, null, "_id ASC");
+    Cursor cursor = db.query(kNAME_OF_TABLE, null, null, null, null, null, kNAME_OF_COL_LocationID + " ASC");
     return LoadAll(cursor);
   }
   
   public static ArrayList<aDatabaseTable> LoadAll(ContentResolver cr) throws ParseException {
-	    Cursor cursor = cr.query(kCONTENT_URI, null, null, null, "_id ASC");
+	    Cursor cursor = cr.query(kCONTENT_URI, null, null, null, kNAME_OF_COL_LocationID + " ASC");
 	    return LoadAll(cursor);
 	  }
   
@@ -274,7 +274,7 @@ public class cLocations extends aDatabaseTable {
 	    	cLocations obj = new cLocations();
 	    	// Read the data
 	    	obj.LoadFromCursor(cursor);
-	      res.add((aDatabaseTable) obj);
+	      res.add(obj);
 	      cursor.moveToNext();
 	    }
 	    cursor.close(); // closes the cursor

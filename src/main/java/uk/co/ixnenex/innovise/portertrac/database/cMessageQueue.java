@@ -102,7 +102,7 @@ public class cMessageQueue extends aDatabaseTable {
   	// If the primary key is set try an update first, otherwise insert a new record
   	ContentValues cv = this.ToContentValues();
   	if (MessageID != -1) {
-  		if (db.updateWithOnConflict(kNAME_OF_TABLE, cv, "_id=?", new String[]{String.valueOf(MessageID)}, SQLiteDatabase.CONFLICT_IGNORE) < 1) {
+  		if (db.updateWithOnConflict(kNAME_OF_TABLE, cv, kNAME_OF_COL_MessageID + "=?", new String[]{String.valueOf(MessageID)}, SQLiteDatabase.CONFLICT_IGNORE) < 1) {
     		// Nothing updated so insert and store the new _id
     		MessageID = (int) db.insert(kNAME_OF_TABLE, null, cv);
     		// insert returns -1 on error and generated rowids are positive, so > 0 marks success.
@@ -131,7 +131,7 @@ public class cMessageQueue extends aDatabaseTable {
 	public boolean SaveToDatabase(ContentResolver cr)  {
   	// Update by primary key, insert if nothing was updated
   	ContentValues cv = this.ToContentValues();
-    if (cr.update(kCONTENT_URI, cv, "_id=?", new String[]{String.valueOf(MessageID)}) < 1) {
+    if (cr.update(kCONTENT_URI, cv, kNAME_OF_COL_MessageID + "=?", new String[]{String.valueOf(MessageID)}) < 1) {
     	Uri newuri = cr.insert(kCONTENT_URI, cv);
     	if (newuri != null) {
     		MessageID = (int) ContentUris.parseId(newuri);
@@ -171,7 +171,7 @@ public class cMessageQueue extends aDatabaseTable {
 	@Override
 	protected boolean DeleteFromDatabase(SQLiteDatabase db)
 	{
-  	if (db.delete(kNAME_OF_TABLE, "_id=?", new String[]{String.valueOf(MessageID)}) > 0)
+  	if (db.delete(kNAME_OF_TABLE, kNAME_OF_COL_MessageID + "=?", new String[]{String.valueOf(MessageID)}) > 0)
   		return true;
   	else
   		return false;
@@ -179,7 +179,7 @@ public class cMessageQueue extends aDatabaseTable {
 
 	public boolean DeleteFromDatabase(ContentResolver cr)
 	{
-  	if (cr.delete(kCONTENT_URI, "_id=?", new String[]{String.valueOf(MessageID)}) > 0)
+  	if (cr.delete(kCONTENT_URI, kNAME_OF_COL_MessageID + "=?", new String[]{String.valueOf(MessageID)}) > 0)
   		return true;
   	else
   		return false;
@@ -188,13 +188,13 @@ public class cMessageQueue extends aDatabaseTable {
 	@Override
 	protected boolean LoadFromDatabase(SQLiteDatabase db) throws ParseException
 	{
-		Cursor cursor = db.query(kNAME_OF_TABLE, null, "_id=?", new String[]{String.valueOf(MessageID)}, null, null, null);
+		Cursor cursor = db.query(kNAME_OF_TABLE, null, kNAME_OF_COL_MessageID + "=?", new String[]{String.valueOf(MessageID)}, null, null, null);
   	return LoadFromDatabase(cursor);
   }
 	
 	public boolean LoadFromDatabase(ContentResolver cr) throws ParseException
 	{
-	  Cursor cursor = cr.query(kCONTENT_URI, null, "_id=?", new String[]{String.valueOf(MessageID)}, null);
+	  Cursor cursor = cr.query(kCONTENT_URI, null, kNAME_OF_COL_MessageID + "=?", new String[]{String.valueOf(MessageID)}, null);
     return LoadFromDatabase(cursor);
 	}
 	
@@ -204,7 +204,7 @@ public class cMessageQueue extends aDatabaseTable {
   public boolean LoadFromDatabase(int MessageID, ContentResolver cr) throws ParseException
 	{
     this.MessageID = MessageID;
-    Cursor cursor = cr.query(kCONTENT_URI, null, "_id=?", new String[]{String.valueOf(MessageID)}, "_id ASC");
+    Cursor cursor = cr.query(kCONTENT_URI, null, kNAME_OF_COL_MessageID + "=?", new String[]{String.valueOf(MessageID)}, kNAME_OF_COL_MessageID + " ASC");
     return LoadFromDatabase(cursor);
   }
 	
@@ -242,12 +242,12 @@ public class cMessageQueue extends aDatabaseTable {
   }
   
   public static cMessageQueue LoadByPKID(int id, SQLiteDatabase db) throws ParseException {
-		Cursor cursor = db.query(kNAME_OF_TABLE, null, "_id=?", new String[]{String.valueOf(id)}, null, null, "_id ASC");
+		Cursor cursor = db.query(kNAME_OF_TABLE, null, kNAME_OF_COL_MessageID + "=?", new String[]{String.valueOf(id)}, null, null, kNAME_OF_COL_MessageID + " ASC");
 		return mLoadByPKID(cursor);
   }
   
   public static cMessageQueue LoadByPKID(int id, ContentResolver cr) throws ParseException {
-		Cursor cursor = cr.query(kCONTENT_URI, null, "_id=?", new String[]{String.valueOf(id)}, "_id ASC");
+		Cursor cursor = cr.query(kCONTENT_URI, null, kNAME_OF_COL_MessageID + "=?", new String[]{String.valueOf(id)}, kNAME_OF_COL_MessageID + " ASC");
 		return mLoadByPKID(cursor);
   }
   
@@ -272,12 +272,12 @@ public class cMessageQueue extends aDatabaseTable {
   }
  
   public static ArrayList<aDatabaseTable> LoadAll(SQLiteDatabase db) throws ParseException {
-    Cursor cursor = db.query(kNAME_OF_TABLE, null, null, null, null, null, "_id ASC");
+    Cursor cursor = db.query(kNAME_OF_TABLE, null, null, null, null, null, kNAME_OF_COL_MessageID + " ASC");
     return LoadAll(cursor);
   }
   
   public static ArrayList<aDatabaseTable> LoadAll(ContentResolver cr) throws ParseException {
-	    Cursor cursor = cr.query(kCONTENT_URI, null, null, null, "_id ASC");
+	    Cursor cursor = cr.query(kCONTENT_URI, null, null, null, kNAME_OF_COL_MessageID + " ASC");
 	    return LoadAll(cursor);
 	  }
   
@@ -293,7 +293,7 @@ public class cMessageQueue extends aDatabaseTable {
 	    	cMessageQueue obj = new cMessageQueue();
 	    	// Read the data
 	    	obj.LoadFromCursor(cursor);
-	      res.add((aDatabaseTable) obj);
+	      res.add(obj);
 	      cursor.moveToNext();
 	    }
 	    cursor.close(); // closes the cursor

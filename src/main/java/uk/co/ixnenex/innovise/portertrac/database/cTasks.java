@@ -530,11 +530,33 @@ public class cTasks extends aDatabaseTable {
 					query.close();
 				}
 				query = null;
-				// This literal repeats the table and column names and the types declared above. A
-				// new column must be added both here and to the constants, kALL_COLS,
-				// LoadFromCursor, ToContentValues and the column list below. Only the _id and
-				// TA_Notification columns are declared NOT NULL here.
-				db.execSQL("CREATE TABLE tbl_TA_Tasks (_id INTEGER NOT NULL PRIMARY KEY , TA_CreateTime NUMERIC  , TA_Status INTEGER  , TA_MaxResponseTime NUMERIC  , TA_MaxStartTime NUMERIC  , TA_MaxEndTime NUMERIC  , TA_AppointmentTime NUMERIC  , TA_PatientName TEXT  , TA_Comments TEXT  , TA_Porter INTEGER  , TA_Assistant INTEGER  , TA_FromLocationID INTEGER  , TA_FromRoomID INTEGER  , TA_ToLocationID INTEGER  , TA_ToRoomID INTEGER  , TA_TaskTypeID INTEGER  , TA_TransportID INTEGER  , TA_Priority INTEGER  , TA_MaxAcknowledgeTime NUMERIC  , TA_VerificationID TEXT  , TA_LastUpdated NUMERIC  , TA_Notification NUMERIC NOT NULL )");
+				// The types here repeat those declared above. A new column must be added both here
+				// and to the constants, kALL_COLS, LoadFromCursor, ToContentValues and the column
+				// list below. Only the _id and TA_Notification columns are declared NOT NULL here.
+				db.execSQL("CREATE TABLE " + kNAME_OF_TABLE + " ("
+						+ kNAME_OF_COL_TaskID + " INTEGER NOT NULL PRIMARY KEY "
+						+ ", " + kNAME_OF_COL_CreateTime + " NUMERIC  "
+						+ ", " + kNAME_OF_COL_Status + " INTEGER  "
+						+ ", " + kNAME_OF_COL_MaxResponseTime + " NUMERIC  "
+						+ ", " + kNAME_OF_COL_MaxStartTime + " NUMERIC  "
+						+ ", " + kNAME_OF_COL_MaxEndTime + " NUMERIC  "
+						+ ", " + kNAME_OF_COL_AppointmentTime + " NUMERIC  "
+						+ ", " + kNAME_OF_COL_PatientName + " TEXT  "
+						+ ", " + kNAME_OF_COL_Comments + " TEXT  "
+						+ ", " + kNAME_OF_COL_Porter + " INTEGER  "
+						+ ", " + kNAME_OF_COL_Assistant + " INTEGER  "
+						+ ", " + kNAME_OF_COL_FromLocationID + " INTEGER  "
+						+ ", " + kNAME_OF_COL_FromRoomID + " INTEGER  "
+						+ ", " + kNAME_OF_COL_ToLocationID + " INTEGER  "
+						+ ", " + kNAME_OF_COL_ToRoomID + " INTEGER  "
+						+ ", " + kNAME_OF_COL_TaskTypeID + " INTEGER  "
+						+ ", " + kNAME_OF_COL_TransportID + " INTEGER  "
+						+ ", " + kNAME_OF_COL_Priority + " INTEGER  "
+						+ ", " + kNAME_OF_COL_MaxAcknowledgeTime + " NUMERIC  "
+						+ ", " + kNAME_OF_COL_VerificationID + " TEXT  "
+						+ ", " + kNAME_OF_COL_LastUpdated + " NUMERIC  "
+						+ ", " + kNAME_OF_COL_Notification + " NUMERIC NOT NULL "
+						+ ")");
 			} else {
 				query.close();
 				query = null;

@@ -62,7 +62,7 @@ public class FrmLoginActivity extends aFrmTrackingActivity implements iFullDatab
 			getSupportActionBar().hide();
 
 			cFullDatabaseSync.setOnSyncEventListener(this);
-			SharedPreferences oPrefs = getSharedPreferences(kPREFS_NAME, 0);
+			SharedPreferences oPrefs = getSharedPreferences(kPREFS_NAME, MODE_PRIVATE);
             // Restores the username saved in onPause. The password is never stored.
             txtUsername.setText(oPrefs.getString(kPREFS_KEY_Username, ""));
             TextView oVersionNumber = (TextView)findViewById(R.id.login_lblVersion);
@@ -129,7 +129,7 @@ public class FrmLoginActivity extends aFrmTrackingActivity implements iFullDatab
 			super.onPause();
 
 			// Saved on every pause so the next onCreate can fill the field in.
-			SharedPreferences oPrefs = getSharedPreferences(kPREFS_NAME, 0);
+			SharedPreferences oPrefs = getSharedPreferences(kPREFS_NAME, MODE_PRIVATE);
 	         SharedPreferences.Editor oEditor = oPrefs.edit();
 	         oEditor.putString(kPREFS_KEY_Username, txtUsername.getText().toString());
 	         oEditor.commit();			

@@ -68,8 +68,7 @@ public class frmAccount_Auth extends aFrmTrackingActivity implements iFullDataba
             getSupportActionBar().hide();
             cFullDatabaseSync.setOnSyncEventListener(this);
 
-            // Mode 0 is MODE_PRIVATE.
-            SharedPreferences settings = getSharedPreferences(kPREFS_NAME, 0);
+            SharedPreferences settings = getSharedPreferences(kPREFS_NAME, MODE_PRIVATE);
             txtUsername.setText(settings.getString(kPREFS_KEY_Username, ""));
 
         } catch (Exception ex)
@@ -108,7 +107,7 @@ public class frmAccount_Auth extends aFrmTrackingActivity implements iFullDataba
 
             // Only the username is kept, saved on every pause, even when empty. The password is
             // never stored.
-            SharedPreferences settings = getSharedPreferences(kPREFS_NAME, 0);
+            SharedPreferences settings = getSharedPreferences(kPREFS_NAME, MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString(kPREFS_KEY_Username, txtUsername.getText().toString());
             editor.commit();

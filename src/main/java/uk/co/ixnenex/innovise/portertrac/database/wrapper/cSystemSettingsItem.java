@@ -143,7 +143,7 @@ public class cSystemSettingsItem extends cSystemSettings implements I_XMLElement
 	 * @throws	Exception
 	 */
 	public boolean Load(eSettingNameEnumerator xiName,Context xiCtx) throws Exception{
-		String lsstrClause = "SY_SettingName=?";
+		String lsstrClause = kNAME_OF_COL_SettingName + "=?";
 		String[] lsaBoundValues = {xiName.getName()};
 		
 		Cursor lscrRow = null;
